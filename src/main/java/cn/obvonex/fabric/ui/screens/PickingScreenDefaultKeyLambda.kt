@@ -1,0 +1,8 @@
+package cn.obvonex.fabric.ui.screens
+
+/**
+ * Always returns null for any item, including a null one.
+ */
+internal object PickingScreenDefaultKeyLambda : (Any?) -> Any? {
+  override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,22 @@
+package cn.obvonex.fabric.ui.screens;
+
+/**
+ * This class stores the key value for the multibinding declared by {@link
+ * cn.obvonex.fabric.ui.screens.PickingViewModel_HiltModules.BindsModule#binds}.
+ */
+public final class PickingViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * The key for {@link cn.obvonex.fabric.ui.screens.PickingViewModel}.
+   */
+  public static String lazyClassKeyName = "cn.obvonex.fabric.ui.screens.PickingViewModel";
+
+  /**
+   * This field is a placeholder to allow using this class as a key in a map.
+  */
+  @SuppressWarnings({
+    "rawtypes",
+    "unchecked",
+    "unused"
+  })
+  static PickingViewModel keepFieldType = null;
+}

@@ -1,0 +1,10 @@
+package cn.obvonex.fabric.ui.screens
+
+/**
+ * Maps a list index to that item's content type; out-of-range indices throw.
+ */
+private class PrinterItemContentType(val contentType: (Any) -> Any, val items: List<Any>) : (Int) -> Any {
+    override fun invoke(p1: Int): Any {
+        return contentType.invoke(items[p1])
+    }
+}

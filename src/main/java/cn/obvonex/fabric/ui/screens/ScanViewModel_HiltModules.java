@@ -1,0 +1,44 @@
+package cn.obvonex.fabric.ui.screens;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class ScanViewModel_HiltModules {
+  private ScanViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds the view model to the ViewModel map under its class key, so it can be created by class
+     * name.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(ScanViewModel.class)
+    public abstract ViewModel binds(ScanViewModel viewModel);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The value is always true; only the key's presence matters.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(ScanViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

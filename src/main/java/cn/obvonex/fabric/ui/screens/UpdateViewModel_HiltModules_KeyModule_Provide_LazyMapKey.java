@@ -1,0 +1,22 @@
+package cn.obvonex.fabric.ui.screens;
+
+/**
+ * This class stores the key value for the multibinding declared by {@link
+ * cn.obvonex.fabric.ui.screens.UpdateViewModel_HiltModules.KeyModule#provide}.
+ */
+public final class UpdateViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * The key for {@link cn.obvonex.fabric.ui.screens.UpdateViewModel}.
+   */
+  public static String lazyClassKeyName = "cn.obvonex.fabric.ui.screens.UpdateViewModel";
+
+  /**
+   * This field is a placeholder to allow using this class as a key in a map.
+  */
+  @SuppressWarnings({
+    "rawtypes",
+    "unchecked",
+    "unused"
+  })
+  static UpdateViewModel keepFieldType = null;
+}
