@@ -23,15 +23,15 @@ data class Inventory(
      * Counted values start equal to system values, so an untouched item shows zero difference.
      */
     fun toStocktakeItem(): StocktakeItem = StocktakeItem(
-        productId = productId,
-        productCode = productCode,
-        productName = productName,
+        sampleId = productId,
+        code = productCode,
+        name = productName,
         specId = specId,
         specCode = specCode,
         specName = specName,
-        systemYards = yardsStock,
-        systemPieces = piecesStock,
-        countedYards = yardsStock,
-        countedPieces = piecesStock
+        systemQty = yardsStock,
+        systemPcs = piecesStock,
+        actualQty = yardsStock,
+        actualPcs = piecesStock
     )
 }

@@ -91,8 +91,8 @@ interface ApiService {
     suspend fun listInventory(
         @Query("warehouseId") warehouseId: Long,
         @Query("type") type: String = "summary",
-        @Query("pageNo") pageNo: Int = 1,
-        @Query("pageSize") pageSize: Int = 200,
+        @Query("pageNo") page: Int = 1,
+        @Query("pageSize") rows: Int = 200,
     ): ApiResponse<ListResponse<Inventory>>
 
     /** 明细列表（每匹 StockYard） */
@@ -102,8 +102,8 @@ interface ApiService {
         @Query("productId") productId: Long? = null,
         @Query("specId") specId: Long? = null,
         @Query("type") type: String = "detail",
-        @Query("pageNo") pageNo: Int = 1,
-        @Query("pageSize") pageSize: Int = 500,
+        @Query("pageNo") page: Int = 1,
+        @Query("pageSize") rows: Int = 500,
     ): ApiResponse<ListResponse<StockYard>>
 
     /** 按销售产品 ID 拉取 DetailYard 列表。 */

@@ -20,7 +20,7 @@ class AuthRepository @Inject constructor(
         LoginRequest(
             mobile = mobile,
             password = password,
-            client = "mobile_password"
+            type = "mobile_password"
         )
     )
 
@@ -28,7 +28,7 @@ class AuthRepository @Inject constructor(
         LoginRequest(
             mobile = mobile,
             code = code,
-            client = "mobile"
+            type = "mobile"
         )
     )
 
@@ -38,7 +38,7 @@ class AuthRepository @Inject constructor(
      */
     private suspend fun requirePdaLogin() {
         val supported = try {
-            supportsPdaLogin(apiService.pdaCapabilities())
+            apiService.pdaCapabilities().supportsPdaLogin()
         } catch (error: CancellationException) {
             // Cancellation is rethrown so a cancelled coroutine is not reported as an unverifiable
             // server.

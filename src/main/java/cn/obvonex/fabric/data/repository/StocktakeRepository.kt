@@ -75,7 +75,7 @@ class StocktakeRepository @Inject constructor(
             }
             loadError?.let { return Result.failure(Exception(it)) }
             val items = allResults
-                .filter { it.isValid() && it.hasStock }
+                .filter { it.isValid && it.hasStock }
                 .map { it.toStocktakeItem() }
             return Result.success(items)
         } catch (e: Exception) {
@@ -213,14 +213,14 @@ class StocktakeRepository @Inject constructor(
             if (productId <= 0) return Result.success(null)
             val codes = resolveInventoryScanCodes(scanCode)
             // With no preferred warehouse, every warehouse with a positive id is searched in
-            // WarehouseComparator order. If the warehouse list cannot be loaded, the whole lookup
+            // DefaultWarehouseFirst order. If the warehouse list cannot be loaded, the whole lookup
             // fails.
             val warehouseIds = if (preferredWarehouseId > 0) {
                 listOf(preferredWarehouseId)
             } else {
                 listWarehouses()
                     .getOrElse { return Result.failure(it) }
-                    .sortedWith(WarehouseComparator())
+                    .sortedWith(DefaultWarehouseFirst())
                     .map { it.id }
                     .filter { it > 0 }
             }

@@ -23,6 +23,19 @@ val JennyRed   = Color(0xFFFF3B30)
 val JennyGreen = Color(0xFF34C759)
 val JennyAmber = Color(0xFFFF9500)
 
+// The names the screens import; their JVM getters are renamed, as the names above own getX().
+@get:JvmName("jennyPurpleAlias") val jennyPurple = JennyPurple
+@get:JvmName("jennyPurpleLightAlias") val jennyPurpleLight = JennyPurpleLight
+@get:JvmName("jennyGreenAlias") val jennyGreen = JennyGreen
+@get:JvmName("jennyAmberAlias") val jennyAmber = JennyAmber
+@get:JvmName("jennyRedAlias") val jennyRed = JennyRed
+@get:JvmName("pageBackgroundAlias") val pageBackground = PageBackground
+@get:JvmName("textLevel1Alias") val textLevel1 = TextLevel1
+@get:JvmName("textLevel3Alias") val textLevel3 = TextLevel3
+@get:JvmName("whiteAlias") val white = White
+
+@JvmName("pageBackgroundColor") fun getPageBackground(): Color = PageBackground
+
 /**
  * Only a light scheme exists. Roles not set here keep the lightColorScheme defaults, so the
  * secondary and tertiary roles are not brand purple.

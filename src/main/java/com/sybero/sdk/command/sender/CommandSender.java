@@ -1,5 +1,6 @@
 package com.sybero.sdk.command.sender;
 
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -246,4 +247,24 @@ public class CommandSender {
         DSLogUtils.SetDsLog("接收的字节数据(" + readCount + ")<==");
         return null;
     }
+
+    /*
+     * Label commands that CPCL overrides. This plain sender has no label language, so each default
+     * sends nothing and returns false.
+     */
+    public boolean formFeed() { return false; }
+    public boolean printBitmap(int x, int y, Bitmap bitmap) { return false; }
+    public boolean printCode128(int x, int y, int width, int height, String barcode) { return false; }
+    public boolean printCode128Setting(boolean isShowInfo, Integer type, Integer offset) { return false; }
+    public boolean printQRCode(int x, int y, int extent, String qrLevel, String data) { return false; }
+    public boolean printText(int x, int y, int angle, int font, int scale, String text) { return false; }
+    public boolean printVCode(int type, int x, int y, int width, int height, String data) { return false; }
+    public boolean scaleCharacters(int hor, int vec) { return false; }
+    public boolean setAlignment(String alignType) { return false; }
+    public boolean setLabelEnd() { return false; }
+    public boolean setLabelHeight(int val) { return false; }
+    public boolean setLabelStart() { return false; }
+    public boolean setLabelStart(int dpi, int len, int count) { return false; }
+    public boolean setLabelWidth(int val) { return false; }
+    public boolean setUnderline(boolean on) { return false; }
 }
