@@ -4,10 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.media.RingtoneManager
 import android.os.Build
+import android.os.Bundle
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.widget.Toast
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
@@ -22,6 +24,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import cn.obvonex.fabric.core.scan.PdaScanManager
 import cn.obvonex.fabric.data.remote.AuthError
 import cn.obvonex.fabric.data.remote.AuthErrorBus
 import cn.obvonex.fabric.ui.screens.AppRootViewModel
@@ -38,6 +41,30 @@ import cn.obvonex.fabric.ui.screens.ScanStocktakeScreen
 import cn.obvonex.fabric.ui.screens.UpdateDialog
 import cn.obvonex.fabric.ui.screens.UpdateViewModel
 import cn.obvonex.fabric.ui.screens.WarehouseHomeScreen
+import javax.inject.Inject
+
+/**
+ * 唯一的 Activity：主题 → 全屏 Surface → AppRoot；前台时接收 PDA 扫码广播。
+ */
+class MainActivity : Hilt_MainActivity() {
+    @Inject
+    lateinit var scanManager: PdaScanManager
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent(content = `ComposableSingletons$MainActivityKt`.lambda_3)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        scanManager.register()
+    }
+
+    override fun onPause() {
+        scanManager.unregister()
+        super.onPause()
+    }
+}
 
 /**
  * 根可组合：登录状态未知时显示加载圈，未登录显示登录页，已登录显示仓库导航。
@@ -167,10 +194,10 @@ fun WarehouseNav(userName: String, companyName: String, pickTaskCount: Int, onLo
     NavHost(navController = navController, startDestination = "home") {
         composable("home") {
             WarehouseHomeScreen(
-                userName = userName,
-                companyName = companyName,
+                role = userName,
+                warehouseName = companyName,
                 pickTaskCount = pickTaskCount,
-                onNavigate = { navController.navigate(it) },
+                onOpen = { navController.navigate(it) },
                 onLogout = onLogout,
             )
         }

@@ -3,6 +3,7 @@ package cn.obvonex.fabric.ui.screens;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -25,6 +26,7 @@ public final class AppRootViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(AppRootViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
@@ -41,6 +43,7 @@ public final class AppRootViewModel_HiltModules {
     @Binds
     @LazyClassKey(AppRootViewModel.class)
     @IntoMap
+    @HiltViewModelMap
     public abstract ViewModel binds(AppRootViewModel vm);
   }
 }

@@ -95,8 +95,8 @@ fun FindGoodsScreen(
     // The camera replaces the whole screen, and the early return skips the scaffold and the
     // warehouse dialog. Both a result and a cancel close the camera.
     if (showCamera) {
-        CameraScanScreen(onResult = { text -> viewModel.onScan(text); showCamera = false },
-            onCancel = { showCamera = false }); return
+        CameraScanScreen(onScanned = { text -> viewModel.onScan(text); showCamera = false },
+            onBack = { showCamera = false }); return
     }
 
     Scaffold(
@@ -156,12 +156,12 @@ fun FindGoodsScreen(
                     LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(12.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Each card prints the label for its own roll.
-                        items(yards) { y -> YardCard(y) { viewModel.printYardLabel(y) } }
+                        items(yards) { y -> YardCard(y) { viewModel.printRoll(y) } }
                     }
                 }
             } else {
                 // ── 列表态：商品款列表 ──
-                OutlinedTextField(value = query, onValueChange = viewModel::onQueryChange,
+                OutlinedTextField(value = query, onValueChange = viewModel::setQuery,
                     modifier = Modifier.fillMaxWidth().padding(12.dp),
                     placeholder = { Text("搜索款号 / 供应商货号 / 品名") },
                     leadingIcon = { Icon(Icons.Outlined.Search, null) },
@@ -192,7 +192,7 @@ fun FindGoodsScreen(
                         verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Opening an item switches the screen to detail state for that product.
                         items(filtered) { item ->
-                            ProductRow(item) { viewModel.openProduct(item) }
+                            ProductRow(item) { viewModel.selectProduct(item) }
                         }
                     }
                 }
@@ -215,7 +215,7 @@ fun FindGoodsScreen(
                     warehouses.forEachIndexed { idx, w ->
                         Row(Modifier.fillMaxWidth().height(48.dp).padding(horizontal = 4.dp),
                             verticalAlignment = Alignment.CenterVertically) {
-                            Text(w.warehouseName, Modifier.weight(1f), fontSize = 16.sp)
+                            Text(w.name, Modifier.weight(1f), fontSize = 16.sp)
                         }
                         // Dividers go between rows only, so none follows the last one, and an
                         // empty list draws nothing.
@@ -228,7 +228,7 @@ fun FindGoodsScreen(
 
 /** 查货列表行。 */
 @Composable
-private fun ProductRow(item: StocktakeItem, onClick: () -> Unit) {
+internal fun ProductRow(item: StocktakeItem, onClick: () -> Unit) {
     Surface(Modifier.fillMaxWidth().clickable { onClick() }, shape = RoundedCornerShape(8.dp),
         color = white) {
         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -247,7 +247,7 @@ private fun ProductRow(item: StocktakeItem, onClick: () -> Unit) {
 
 /** 在库细码卷卡片 — 一卷一行，短促（卷号 · 规格 · 缸号 / N米 / 📍库位）。 */
 @Composable
-private fun YardCard(yard: StockYard, onPrint: () -> Unit) {
+internal fun YardCard(yard: StockYard, onPrint: () -> Unit) {
     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), color = white) {
         Row(Modifier.padding(start = 14.dp, top = 6.dp, end = 4.dp, bottom = 6.dp),
             verticalAlignment = Alignment.CenterVertically) {
@@ -281,5 +281,5 @@ private fun YardCard(yard: StockYard, onPrint: () -> Unit) {
  * Whole values print with no decimals, others with one, rounded by the default locale: 12.0 gives
  * "12", 12.34 gives "12.3", and 12.96 gives "13.0", not "13".
  */
-private fun Double.trim1f(): String =
+internal fun Double.trim1f(): String =
     if (this == this.toLong().toDouble()) this.toLong().toString() else "${"%.1f".format(this)}"

@@ -134,7 +134,7 @@ class FindGoodsViewModel @Inject constructor(
         _query.value = trimmedCode
 
         // 1) 本地匹配
-        val local = _products.value.firstOrNull { matchesScanCode(it, trimmedCode) }
+        val local = _products.value.firstOrNull { it.matchesScanCode(trimmedCode) }
         // A local hit drills in straight away with no server round trip. The feedback label falls
         // back to code when the name is blank.
         if (local != null) { feedback.matched(local.name.ifBlank { local.code }); selectProduct(local); return }
@@ -143,7 +143,7 @@ class FindGoodsViewModel @Inject constructor(
         viewModelScope.launch {
             repo.findYardByScanCode(wh.id, trimmedCode)
                 .onSuccess { hit ->
-                    val product = hit?.let { y -> _products.value.firstOrNull { matchesYard(it, y) } }
+                    val product = hit?.let { y -> _products.value.firstOrNull { it.matchesYard(y) } }
                     if (product != null) { feedback.matched(product.name.ifBlank { product.code }); selectProduct(product) }
                     else feedback.unmatched()
                 }
@@ -175,13 +175,13 @@ class FindGoodsViewModel @Inject constructor(
         viewModelScope.launch {
             _message.value = "正在打印…"
             val label = RollLabel(
-                productCode = y.productCode.orEmpty(),
-                productName = y.productName.orEmpty(),
+                code = y.productCode.orEmpty(),
+                name = y.productName.orEmpty(),
                 rollNumber = y.rollNumber.orEmpty(),
                 dyeLot = y.dyeLot.orEmpty(),
                 location = y.location.orEmpty(),
                 yards = y.yards,
-                specName = y.specName.orEmpty(),
+                spec = y.specName.orEmpty(),
             )
             val err = printer.printRollLabel(label)
             // A null result from the printer means success. Otherwise the returned text is shown.

@@ -3,6 +3,7 @@ package cn.obvonex.fabric.ui.screens;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -22,6 +23,7 @@ public final class FindGoodsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(FindGoodsViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
@@ -38,6 +40,7 @@ public final class FindGoodsViewModel_HiltModules {
     @Binds
     @LazyClassKey(FindGoodsViewModel.class)
     @IntoMap
+    @HiltViewModelMap
     public abstract ViewModel binds(FindGoodsViewModel vm);
   }
 }

@@ -16,9 +16,9 @@ internal class PickDetailItemContent(
         // index so the view model updates that row.
         LineCard(
             pick, active.value == index,
-            onActivate = { viewModel.setActive(index) },
-            onAddRoll = { roll, yards -> viewModel.setRollYards(index, roll, yards) },
-            onRemoveRoll = { roll -> viewModel.removeRoll(index, roll) }
+            onClick = { viewModel.setActive(index) },
+            onChange = { roll, yards -> viewModel.setRollYards(index, roll, yards) },
+            onRemove = { roll -> viewModel.removeRoll(index, roll) }
         )
     }
 }

@@ -25,7 +25,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
@@ -75,7 +74,7 @@ import java.util.Locale
 fun PickDetailScreen(onBack: () -> Unit, viewModel: PickDetailViewModel = hiltViewModel()) {
     val order by viewModel.order.collectAsState()
     val lines by viewModel.lines.collectAsState()
-    val activeLine by viewModel.activeLine.collectAsState()
+    val activeLine = viewModel.activeLine.collectAsState()
     val loading by viewModel.loading.collectAsState()
     val message by viewModel.message.collectAsState()
     val lastScan by viewModel.lastScan.collectAsState()
@@ -84,7 +83,8 @@ fun PickDetailScreen(onBack: () -> Unit, viewModel: PickDetailViewModel = hiltVi
 
     // Plain remember rather than rememberSaveable, so the flag starts false again whenever this
     // composition is created anew.
-    var cameraOpen by remember { mutableStateOf(false) }
+    val cameraOpenState = remember { mutableStateOf(false) }
+    var cameraOpen by cameraOpenState
     val snackbar = remember { SnackbarHostState() }
 
     // 提示消息以 Snackbar 弹出，显示后清除
@@ -109,9 +109,9 @@ fun PickDetailScreen(onBack: () -> Unit, viewModel: PickDetailViewModel = hiltVi
     // straight to viewModel.onScan, and closing only flips the local flag back.
     if (cameraOpen) {
         CameraScanScreen(
-            onScan = viewModel::onScan,
-            onClose = { cameraOpen = false },
-            snappedContent = true,
+            onScanned = viewModel::onScan,
+            onBack = { cameraOpen = false },
+            continuous = true,
             hint = buildList {
                 // Counts all pieces picked across every line. For example, lines with 2 and 3
                 // picked pieces give 5.
@@ -133,26 +133,11 @@ fun PickDetailScreen(onBack: () -> Unit, viewModel: PickDetailViewModel = hiltVi
         snackbarHost = { SnackbarHost(snackbar) },
         bottomBar = {
             Surface(color = White, shadowElevation = 8.dp) {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(12.dp),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    // Opening the scanner only sets local state; the ViewModel is not told.
-                    OutlinedButton(onClick = { cameraOpen = true }, modifier = Modifier.weight(1f)) {
-                        Text("扫码")
-                    }
-                    // Submit stays disabled while loading or while any scanned roll is still
-                    // pending, so the lines cannot be sent mid-check.
-                    Button(
-                        onClick = { viewModel.submit() },
-                        enabled = !loading && pendingScans == 0,
-                        modifier = Modifier.weight(1f),
-                    ) {
-                        Text("提交")
-                    }
-                }
+                // 扫描 / 拆单(暂存) / 过账; the two submit buttons stay disabled while loading or
+                // while any scanned roll is still pending, so the lines cannot be sent mid-check.
+                PickDetailActionRow(
+                    viewModel, viewModel.loading.collectAsState(), cameraOpenState, viewModel.pendingScans.collectAsState(),
+                )()
             }
         },
     ) { inner ->
@@ -229,17 +214,13 @@ fun PickDetailScreen(onBack: () -> Unit, viewModel: PickDetailViewModel = hiltVi
                     contentPadding = PaddingValues(12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    // Items have no key, so cards are identified by position. The active card is
-                    // matched by index, and the same index goes to setActiveLine.
-                    itemsIndexed(lines) { i, line ->
-                        LineCard(
-                            l = line,
-                            isActive = i == activeLine,
-                            onClick = { viewModel.setActiveLine(i) },
-                            onChange = viewModel::updatePiecesText,
-                            onRemove = viewModel::removeRoll,
-                        )
-                    }
+                    // Cards are keyed by position. The active card is matched by index, and the
+                    // same index goes to setActive, setRollYards and removeRoll.
+                    items(
+                        lines.size,
+                        key = PickDetailItemKey({ i, _ -> i }, lines),
+                        contentType = PickDetailItemContentType(lines),
+                    ) { i -> PickDetailItemContent(lines, viewModel, activeLine)(this, i) }
                 }
             }
         }
@@ -252,7 +233,7 @@ fun PickDetailScreen(onBack: () -> Unit, viewModel: PickDetailViewModel = hiltVi
  * but never invoked.
  */
 @Composable
-private fun LineCard(
+internal fun LineCard(
     l: LinePick,
     isActive: Boolean,
     onClick: () -> Unit,

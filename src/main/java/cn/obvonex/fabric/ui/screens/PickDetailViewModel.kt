@@ -8,6 +8,7 @@ import cn.obvonex.fabric.data.model.DetailYard
 import cn.obvonex.fabric.data.model.SalesOrder
 import cn.obvonex.fabric.data.model.StockYard
 import cn.obvonex.fabric.data.repository.StocktakeRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -16,6 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
+@HiltViewModel
 class PickDetailViewModel @Inject constructor(
     private val repo: StocktakeRepository,
     private val scanManager: PdaScanManager,
@@ -150,9 +152,9 @@ class PickDetailViewModel @Inject constructor(
                     }
                     val p = _lines.value[targetLine].product
                     val resolveResult = repo.findProductYardByScanCode(
-                        sampleId = p.sampleId,
+                        productId = p.sampleId,
                         specId = p.specId,
-                        warehouseId = p.warehouseId,
+                        preferredWarehouseId = p.warehouseId,
                         scanCode = normalized
                     )
                     resolveResult.exceptionOrNull()?.let { err ->

@@ -3,6 +3,7 @@ package cn.obvonex.fabric.ui.screens;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -23,6 +24,7 @@ public final class PickTaskReminderViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(PickTaskReminderViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
@@ -39,6 +41,7 @@ public final class PickTaskReminderViewModel_HiltModules {
     @Binds
     @LazyClassKey(PickTaskReminderViewModel.class)
     @IntoMap
+    @HiltViewModelMap
     public abstract ViewModel binds(PickTaskReminderViewModel vm);
   }
 }

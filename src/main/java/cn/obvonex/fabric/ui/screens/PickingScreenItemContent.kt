@@ -18,7 +18,7 @@ internal class PickingScreenItemContent(
   private val items: kotlin.collections.List<StockDoc>,
   private val onOpenDetail: (StockDoc) -> Unit,
 ) : @Composable
-LazyItemScope.(Int) -> Unit {
+(LazyItemScope, Int) -> Unit {
   // The LazyItemScope receiver arrives as the first parameter, scope, which this body never uses.
   @Composable
   override operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -50,9 +50,9 @@ class PickingViewModel @Inject constructor(
             doc.copy(
                 date = doc.date.ifBlank { order.date },
                 clientName = doc.clientName.ifBlank { order.clientName },
-                displayPieces = products.sumOf { it.pieces },
-                displayCount = products.sumOf { p -> if (p.submitCount > 0) p.submitCount else p.count },
-                products = products,
+                totalPieces = products.sumOf { it.pieces },
+                totalCount = products.sumOf { p -> if (p.submitCount > 0) p.submitCount else p.count },
+                productList = products,
                 pickStatus = doc.pickStatus.ifBlank { order.pickStatus },
                 pickerId = if (doc.pickerId > 0) doc.pickerId else order.pickerId,
                 pickerName = doc.pickerName.ifBlank { order.pickerName },

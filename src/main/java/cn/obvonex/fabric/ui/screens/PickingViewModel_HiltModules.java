@@ -3,6 +3,7 @@ package cn.obvonex.fabric.ui.screens;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -23,6 +24,7 @@ public final class PickingViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(PickingViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(PickingViewModel viewModel);
   }
 
@@ -37,6 +39,7 @@ public final class PickingViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(PickingViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import cn.obvonex.fabric.core.print.BtPrinter
 import cn.obvonex.fabric.ui.theme.white
 
-private class PrinterItem(val items: List<BtPrinter>, val viewModel: PrinterViewModel, val busyDelegate: State<Boolean>, val connectedDelegate: State<Boolean>) {
+private class PrinterItem(val items: List<BtPrinter>, val viewModel: PrinterViewModel, val busyDelegate: State<Boolean>, val connectedDelegate: State<String?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items.

@@ -24,6 +24,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -104,10 +106,9 @@ fun PrinterScreen(onBack: () -> Unit, viewModel: PrinterViewModel = hiltViewMode
                         fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                         color = if (connected != null) jennyGreen else textLevel1,
                     )
-                    // While connected, this line is blank unless connectedThermal is non-null; the
-                    // printer's pixel width shows only when it is set.
+                    // While connected, this line is blank.
                     Text(
-                        text = if (connected != null) viewModel.connectedThermal?.let { "分辨率：${it.widthPx}px 宽" } ?: ""
+                        text = if (connected != null) ""
                         else "纯蓝牙 SPP 直连对时QR贴纸打印机（非云盒版）",
                         fontSize = 12.sp, color = textLevel3,
                     )
@@ -122,6 +123,33 @@ fun PrinterScreen(onBack: () -> Unit, viewModel: PrinterViewModel = hiltViewMode
                     enabled = !busy,
                     colors = ButtonDefaults.buttonColors(containerColor = jennyPurple),
                 ) { Text("断开连接") }
+            }
+
+            // 标签尺寸（mm）与测试打印
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = 12.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                OutlinedTextField(
+                    value = viewModel.widthMm, onValueChange = { viewModel.widthMm = it },
+                    modifier = Modifier.weight(1f), label = { Text("宽(mm)") }, singleLine = true,
+                )
+                OutlinedTextField(
+                    value = viewModel.heightMm, onValueChange = { viewModel.heightMm = it },
+                    modifier = Modifier.weight(1f), label = { Text("高(mm)") }, singleLine = true,
+                )
+            }
+            Row(
+                Modifier.fillMaxWidth().padding(12.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                OutlinedButton(onClick = viewModel::saveSize, modifier = Modifier.weight(1f)) { Text("保存尺寸") }
+                Button(
+                    onClick = viewModel::testPrint,
+                    modifier = Modifier.weight(1f),
+                    enabled = !busy,
+                    colors = ButtonDefaults.buttonColors(containerColor = jennyPurple),
+                ) { Text("测试打印") }
             }
 
             Surface(Modifier.fillMaxWidth().padding(top = 8.dp), color = white) {
@@ -154,7 +182,7 @@ fun PrinterScreen(onBack: () -> Unit, viewModel: PrinterViewModel = hiltViewMode
                             Column(Modifier.weight(1f)) {
                                 Text(dev.name, fontSize = 14.sp, fontWeight = FontWeight.Medium, color = textLevel1, maxLines = 1)
                                 // A device with no address shows an empty line.
-                                Text(dev.address.orEmpty(), fontSize = 12.sp, color = textLevel3)
+                                Text(dev.mac, fontSize = 12.sp, color = textLevel3)
                             }
                             // A device counts as connected by name only, so two paired devices
                             // with the same name would both read "已连接".

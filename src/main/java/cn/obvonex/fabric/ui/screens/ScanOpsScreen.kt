@@ -67,12 +67,16 @@ fun ScanOpsScreen(
     val fromWh by viewModel.from.collectAsState()
     val toWh by viewModel.to.collectAsState()
     val rows by viewModel.rows.collectAsState()
-    val unmatched by viewModel.unmatched.collectAsState()
-    val loading by viewModel.loading.collectAsState()
+    val unmatchedState = viewModel.unmatched.collectAsState()
+    val unmatched by unmatchedState
+    val loadingState = viewModel.loading.collectAsState()
+    val loading by loadingState
     val message by viewModel.message.collectAsState()
-    val lastScan by viewModel.lastScan.collectAsState()
+    val lastScanState = viewModel.lastScan.collectAsState()
+    val lastScan by lastScanState
     val done by viewModel.done.collectAsState()
-    var showCamera by remember { mutableStateOf(false) }
+    val showCameraState = remember { mutableStateOf(false) }
+    var showCamera by showCameraState
     var pickFrom by remember { mutableStateOf(false) }
     var pickTo by remember { mutableStateOf(false) }
     val snackbar = remember { SnackbarHostState() }
@@ -95,11 +99,11 @@ fun ScanOpsScreen(
     // dialogs until the camera closes. A single scan closes the camera.
     if (showCamera) {
         CameraScanScreen(
-            onScan = {
+            onScanned = {
                 viewModel.onScan(it)
                 showCamera = false
             },
-            onDismiss = { showCamera = false },
+            onBack = { showCamera = false },
         )
         return
     }
@@ -116,7 +120,7 @@ fun ScanOpsScreen(
                 // Without a source warehouse there is nothing to scan against, so the totals and
                 // scan actions stay hidden.
                 Surface(color = white, shadowElevation = 8.dp) {
-                    ScanOpsTotals(total, totalQty, viewModel, mode, onCameraScan = { showCamera = true }, loading = loading)
+                    ScanOpsBottomBar(total, totalQty, viewModel, mode, showCamera = showCameraState, loading = loadingState)
                 }
             }
         },
@@ -172,7 +176,7 @@ fun ScanOpsScreen(
                 Surface(
                     color = jennyPurpleLight, modifier = Modifier.fillMaxWidth(),
                 ) {
-                    LastScanItem(lastScan)
+                    LastScanText(lastScanState)
                 }
             }
 
@@ -219,10 +223,10 @@ fun ScanOpsScreen(
                 ) {
                     // Unmatched scans go above the rows, as the first list item.
                     if (unmatched.isNotEmpty()) {
-                        item { UnmatchedHeader(unmatched) }
+                        item { UnmatchedItem(unmatchedState) }
                     }
-                    itemsIndexed(rows) { _, row ->
-                        OpsRowItem(row = row, model = viewModel)
+                    itemsIndexed(rows) { index, row ->
+                        OpsRowItem(index, row = row, model = viewModel)
                     }
                 }
             }
@@ -248,7 +252,7 @@ fun ScanOpsScreen(
 }
 
 @Composable
-private fun SelectedYardRow(yard: StockYard, onRemove: () -> Unit) {
+internal fun SelectedYardRow(yard: StockYard, onRemove: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(6.dp),
@@ -286,14 +290,14 @@ private fun SelectedYardRow(yard: StockYard, onRemove: () -> Unit) {
  * ignoring case, and a null or blank roll number on a never matches. For example, "R12" and "r12"
  * match when either id is 0.
  */
-private fun sameYard(a: StockYard, b: StockYard): Boolean =
+internal fun sameYard(a: StockYard, b: StockYard): Boolean =
     if (a.id > 0 && b.id > 0) a.id == b.id else (a.rollNumber ?: "").isNotBlank() && (a.rollNumber ?: "").equals(b.rollNumber ?: "", ignoreCase = true)
 
 /**
  * Returns the roll number if it is not blank, otherwise the id if it is positive, otherwise "-".
  * The trailing ifBlank applies only to the "" literal, so a blank roll number with id 0 shows "-".
  */
-private fun StockYard.displayRoll(): String =
+internal fun StockYard.displayRoll(): String =
     rollNumber?.ifBlank { null } ?: if (id > 0) id.toString() else ""
         .ifBlank { "-" }
 
@@ -301,24 +305,24 @@ private fun StockYard.displayRoll(): String =
  * Each yard counts as one piece. Actual yards and pieces start equal to the system figures, so a
  * new item shows no difference. Null codes and names become empty strings.
  */
-private fun StockYard.toStocktakeItem(): StocktakeItem = StocktakeItem(
-    productId = productId,
-    productCode = productCode.orEmpty(),
-    productName = productName.orEmpty(),
+internal fun StockYard.toStocktakeItem(): StocktakeItem = StocktakeItem(
+    sampleId = productId,
+    code = productCode.orEmpty(),
+    name = productName.orEmpty(),
     specId = specId,
     specCode = specCode.orEmpty(),
     specName = specName.orEmpty(),
-    actualYards = yards,
-    actualPieces = 1,
-    systemYards = yards,
-    systemPieces = 1,
+    actualQty = yards,
+    actualPcs = 1,
+    systemQty = yards,
+    systemPcs = 1,
 )
 
 /**
  * Whole values print with no decimals, so 30.0 gives "30". Other values print with one decimal, so
  * 12.34 gives "12.3". The decimal separator follows the default locale.
  */
-private fun trimQty(d: Double): String {
+internal fun trimQty(d: Double): String {
     val l = d.toLong()
     return if (d == l.toDouble()) l.toString() else "%.1f".format(d)
 }

@@ -9,12 +9,14 @@ import cn.obvonex.fabric.data.model.Warehouse
 import cn.obvonex.fabric.data.repository.StockYardGroup
 import cn.obvonex.fabric.data.repository.StocktakeRepository
 import cn.obvonex.fabric.util.matchesYard
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ScanOpsViewModel @Inject constructor(
     private val repo: StocktakeRepository,
     private val scanManager: PdaScanManager,
@@ -113,7 +115,7 @@ class ScanOpsViewModel @Inject constructor(
         val current = _rows.value
         // A roll counts as already scanned if any row holds it, not just its matching row. A
         // repeat scan gets the unmatched feedback and adds nothing.
-        val alreadyScanned = current.any { row -> row.selectedYards.any { it.sameYard(yard) } }
+        val alreadyScanned = current.any { row -> row.selectedYards.any { sameYard(it, yard) } }
         if (alreadyScanned) {
             val label = yard.displayRoll()
             _lastScan.value = "最近扫码: $scanCode\n该卷已扫: $label"
@@ -131,7 +133,7 @@ class ScanOpsViewModel @Inject constructor(
             current + OpsRow(item = yard.toStocktakeItem(), selectedYards = listOf(yard))
         }
         _rows.value = next
-        val label = "卷 ${yard.displayRoll()} · ${yard.yards.trimQty()}米"
+        val label = "卷 ${yard.displayRoll()} · ${trimQty(yard.yards)}米"
         _lastScan.value = "最近扫码: $scanCode\n已加入: $label"
         feedback.matched(label)
     }
@@ -149,7 +151,7 @@ class ScanOpsViewModel @Inject constructor(
         // A stale or out-of-range index is ignored.
         if (rowIndex !in rows.indices) return
         val row = rows[rowIndex]
-        rows[rowIndex] = row.copy(selectedYards = row.selectedYards.filterNot { it.sameYard(yard) })
+        rows[rowIndex] = row.copy(selectedYards = row.selectedYards.filterNot { sameYard(it, yard) })
         _rows.value = rows
     }
 

@@ -86,8 +86,8 @@ fun ScanStocktakeScreen(
         // Each camera session delivers one scan and then closes, so every further roll needs the
         // camera opened again.
         CameraScanScreen(
-            onScan = { viewModel.onScan(it); showCamera = false },
-            onClose = { showCamera = false },
+            onScanned = { viewModel.onScan(it); showCamera = false },
+            onBack = { showCamera = false },
         )
         return
     }
@@ -191,8 +191,8 @@ fun ScanStocktakeScreen(
                     itemsIndexed(rows) { i, row ->
                         StkRowCard(
                             row,
-                            onPlus = { viewModel.adjust(i, 1) },
-                            onMinus = { viewModel.adjust(i, -1) },
+                            onPlus = { viewModel.manualBump(i, 1) },
+                            onMinus = { viewModel.manualBump(i, -1) },
                         )
                     }
                 }
@@ -234,7 +234,7 @@ fun ScanStocktakeScreen(
  * count with minus and plus controls. The difference is shown only when it is non-zero.
  */
 @Composable
-private fun StkRowCard(row: StkRow, onPlus: () -> Unit, onMinus: () -> Unit) {
+internal fun StkRowCard(row: StkRow, onPlus: () -> Unit, onMinus: () -> Unit) {
     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), color = white) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {

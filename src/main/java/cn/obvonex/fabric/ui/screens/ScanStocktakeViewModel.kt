@@ -8,6 +8,7 @@ import cn.obvonex.fabric.data.model.Warehouse
 import cn.obvonex.fabric.data.repository.StocktakeRepository
 import cn.obvonex.fabric.util.matchesScanCode
 import cn.obvonex.fabric.util.matchesYard
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.LocalDate
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -21,6 +22,7 @@ import kotlinx.coroutines.launch
  * 流程：选仓库 → 加载该仓库当前库存（作为账面基线）→ 扫码逐件累计实盘 →
  * 提交差异。扫码先按面料本身匹配，未命中再按仓位扫描码查找。
  */
+@HiltViewModel
 class ScanStocktakeViewModel @Inject constructor(
     private val repo: StocktakeRepository,
     private val scanManager: PdaScanManager,
@@ -148,10 +150,10 @@ class ScanStocktakeViewModel @Inject constructor(
         val stocktakeItems = _rows.value.map { row ->
             row.item.copy(
                 // 实盘 = 扫码累计（替换系统基线）
-                countedQty = row.scannedPcs.toDouble(),
-                scannedPcs = row.scannedPcs,
+                actualQty = row.scannedPcs.toDouble(),
+                actualPcs = row.scannedPcs,
                 diffPcs = row.scannedPcs - row.item.systemPcs,
-                scanDiffPcs = row.diffPcs
+                diffQty = row.diffPcs.toDouble()
             )
         }
         viewModelScope.launch {

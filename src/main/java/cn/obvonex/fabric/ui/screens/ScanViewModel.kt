@@ -3,6 +3,7 @@ package cn.obvonex.fabric.ui.screens
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import cn.obvonex.fabric.core.scan.PdaScanManager
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Scans are collected only while viewModelScope is active, so the list stops updating once this
  * view model is cleared.
  */
+@HiltViewModel
 class ScanViewModel @Inject constructor(private val scanManager: PdaScanManager) : ViewModel() {
     private val _recent = MutableStateFlow<List<String>>(emptyList())
     val recent: StateFlow<List<String>> = _recent.asStateFlow()

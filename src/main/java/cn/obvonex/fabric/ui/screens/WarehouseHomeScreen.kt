@@ -34,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -237,3 +238,6 @@ fun PlaceholderScreen(title: String, onBack: () -> Unit) {
         }
     }
 }
+
+/** 工作台功能卡片：标题、副标题、图标、路由、主题色。 */
+data class WhFeature(val title: String, val sub: String, val icon: ImageVector, val route: String, val tint: Color)

@@ -1,6 +1,7 @@
 package cn.obvonex.fabric.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -60,7 +61,12 @@ internal class YardItemContent(
             @Suppress("UNCHECKED_CAST")
             val function = onClick as () -> Unit
             `$composer`.endReplaceGroup()
-            YardCard(yard, function, `$composer`, 0)
+            // YardCard is composable and this invoke is not, so it is reached through a composable
+            // lambda, whose compiled form takes the composer and the changed flags.
+            val content: @Composable (StockYard, () -> Unit) -> Unit = { v, f -> YardCard(v, f) }
+            @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
+            val lowered = content as (StockYard, () -> Unit, Composer, Int) -> Unit
+            lowered(yard, function, `$composer`, 0)
             `$composer`.endReplaceGroup()
             // Matches the traceEventStart above and runs only while a trace is in progress.
             if (isTraceInProgress()) {

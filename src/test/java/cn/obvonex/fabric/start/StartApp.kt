@@ -1,0 +1,65 @@
+package cn.obvonex.fabric.start
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import cn.obvonex.fabric.AppDriver
+import kotlin.system.exitProcess
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start: the app under Robolectric against the warehouse server stand-in, driven by one
+ * command a line from stdin (screen, click, type, scan, back, wait, shot, quit).
+ */
+fun main() {
+    val result = JUnitCore.runClasses(StartSession::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartSession {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun run() {
+        println("warehouse server stand-in: " + AppDriver.server.baseUrl())
+        val app = AppDriver(compose).launch()
+        report(app)
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            val line = input.readLine()?.trim() ?: return
+            val command = line.substringBefore(' ')
+            val rest = line.substringAfter(' ', "").trim()
+            try {
+                when (command) {
+                    "" -> continue
+                    "screen" -> Unit
+                    "click" -> app.click(rest)
+                    "type" -> app.type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
+                    "scan" -> app.scan(rest)
+                    "back" -> app.back()
+                    "wait" -> app.waitSeconds(rest.toLong())
+                    "shot" -> println("shot: " + app.shot(rest).path)
+                    "quit" -> return
+                    else -> println("commands: screen, click <text>, type <field label> <text>, scan <code>, back, wait <seconds>, shot <name>, quit")
+                }
+            } catch (e: Throwable) {
+                println("error: ${e.message}")
+            }
+            report(app)
+        }
+    }
+
+    private fun report(app: AppDriver) {
+        app.newToast()?.let { println("toast: $it") }
+        app.startedActivities().forEach { println("activity started: $it") }
+        println("screen:")
+        app.texts().forEach { println("  $it") }
+    }
+}
