@@ -77,6 +77,16 @@ class AppDriver(private val compose: ComposeTestRule) {
 
     fun has(text: String) = texts().any { it.contains(text) }
 
+    /** Waits (real time, for the calls to the stand-in) until some text on screen contains [text]. */
+    fun waitFor(text: String, seconds: Int = 10): AppDriver {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!has(text)) {
+            check(System.currentTimeMillis() < end) { "\"$text\" never showed; screen: ${texts()}" }
+            settle(200)
+        }
+        return this
+    }
+
     fun click(text: String) {
         val nodes = compose.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true)
         val count = nodes.fetchSemanticsNodes().size
