@@ -9,11 +9,13 @@ import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -27,6 +29,7 @@ import cn.obvonex.fabric.stubs.WarehouseServerStub
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -156,10 +159,27 @@ class AppDriver(private val compose: ComposeTestRule) {
     }
 
     companion object {
+        /**
+         * The Compose rule for the app: its effects run on the main thread, as on a device, and
+         * move on as [settle] advances them (the default test dispatcher would run an effect on
+         * whichever thread resumed it).
+         */
+        @OptIn(ExperimentalTestApi::class)
+        fun composeRule() = createEmptyComposeRule(effectContext = Dispatchers.Main)
+
         private val context get() = ApplicationProvider.getApplicationContext<android.content.Context>()
 
-        /** Forgets any stored account (the app's DataStore outlives one test). */
-        fun signOut() = runBlocking { context.dataStore.edit { it.clear() } }
+        /**
+         * Starts the app's storage afresh with no stored account, as a new process would: the
+         * DataStore singleton outlives a test, and an edit the last test left queued on its main
+         * looper would block it for good.
+         */
+        fun signOut() {
+            val delegate = Class.forName("cn.obvonex.fabric.data.local.DataStoreManagerKt")
+                .getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
+            delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+            runBlocking { context.dataStore.edit { it.clear() } }
+        }
 
         /** Signs in at the stand-in as the app would and stores that session, as after J2. */
         fun signIn(mobile: String, password: String): User {

@@ -1,6 +1,5 @@
 package cn.obvonex.fabric
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -14,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = AppDriver.composeRule()
 
     @Before
     fun pointAtServer() {

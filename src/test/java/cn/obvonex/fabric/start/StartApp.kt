@@ -1,6 +1,5 @@
 package cn.obvonex.fabric.start
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import cn.obvonex.fabric.AppDriver
 import kotlin.system.exitProcess
 import org.junit.Rule
@@ -24,7 +23,7 @@ fun main() {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartSession {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = AppDriver.composeRule()
 
     @Test
     fun run() {
