@@ -123,9 +123,8 @@ class DataStoreManager(private val store: DataStore<Preferences>) {
             // an empty set.
             val existing = preferences[SEEN_PICK_TASK_IDS].orEmpty().split(',').mapNotNull { it.toLongOrNull() }.toSet()
             previous = existing
-            // Set addition keeps order, existing IDs first, so take(200) keeps the oldest; with
-            // 195 stored and 10 new, only 5 new are saved.
-            if (ids.isNotEmpty()) preferences[SEEN_PICK_TASK_IDS] = (existing + ids).take(200).joinToString(",")
+            // This poll's IDs go last, so takeLast(200) keeps the newest and drops the oldest.
+            if (ids.isNotEmpty()) preferences[SEEN_PICK_TASK_IDS] = (existing - ids + ids).toList().takeLast(200).joinToString(",")
         }
         return previous
     }

@@ -78,4 +78,18 @@ class StoredSessionTest {
         assertFalse(LegacySessionMigration.shouldMigrate(current))
         assertFalse(LegacySessionMigration.shouldMigrate(mutablePreferencesOf(theme to "kept")))
     }
+
+    @Test
+    fun seenPickTasksKeepTheNewest200ForTheSameSessionOnly() = runBlocking {
+        val store = manager()
+        store.savePdaLogin(user, "13800000001")
+        val session = store.currentSession()
+        assertEquals(emptySet<Long>(), store.rememberPickTasks(session, (1L..200L).toSet()))
+        assertEquals((1L..200L).toSet(), store.rememberPickTasks(session, setOf(150L, 201L, 202L)))
+        val kept = store.rememberPickTasks(session, emptySet())!!
+        assertEquals(200, kept.size)
+        assertTrue(kept.containsAll(listOf(150L, 201L, 202L)))
+        assertFalse("the oldest make room", kept.contains(1L) || kept.contains(2L))
+        assertNull("another session sees nothing", store.rememberPickTasks(PdaSession(token, 8, 3), setOf(300L)))
+    }
 }
