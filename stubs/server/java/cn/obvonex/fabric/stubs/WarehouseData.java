@@ -56,6 +56,8 @@ final class WarehouseData {
     static final class SalesLine {
         long id; long productId; long specId; long warehouseId; String dyeLot; int pieces; double count;
         double price; List<Long> allocatedRollIds;
+        /** Quantity submitted for picking when it differs from count (the app's target); 0 = none, count applies. */
+        double submitCount;
         /** roll id -> picked metres, as last saved by sales_order/picking or posted by sales_order/pick. */
         transient LinkedHashMap<Long, Double> picked;
     }
@@ -324,29 +326,19 @@ final class WarehouseData {
     private Map<String, Object> salesProduct(SalesOrder o, SalesLine l) {
         Product p = products.get(l.productId);
         Spec s = specs.get(l.specId);
-        double picked = 0;
-        for (double y : l.picked.values()) picked += y;
         return obj("id", l.id, "salesOrderId", o.id, "sampleId", l.productId, "cover", "",
                 "code", p == null ? "" : p.code, "name", p == null ? "" : p.name, "specId", l.specId,
                 "specCode", s == null ? "" : s.code, "specName", s == null ? "" : s.name,
-                "submitCount", round2(picked), "pieces", l.pieces, "count", l.count, "unit", "米",
+                "submitCount", l.submitCount, "pieces", l.pieces, "count", l.count, "unit", "米",
                 "price", l.price, "amount", round2(l.price * l.count), "warehouseId", l.warehouseId,
                 "dyeLot", l.dyeLot, "detailYardList", lineYards(o, l));
     }
 
+    /** A pick-list row is the order's header: no lines and no totals (the app fills those from sales_order/getInfo). */
     private Map<String, Object> orderDoc(SalesOrder o) {
-        List<Object> lines = new ArrayList<>();
-        int pieces = 0;
-        double count = 0;
-        for (SalesLine l : o.lines) {
-            lines.add(salesProduct(o, l));
-            pieces += l.pieces;
-            count += l.count;
-        }
         String wh = o.lines.isEmpty() ? "" : warehouseName(o.lines.get(0).warehouseId);
         return obj("id", o.id, "sn", o.sn, "date", o.date, "deliveryDate", "", "receiptDate", "",
-                "warehouseName", wh, "clientName", o.clientName, "supplierName", "", "totalPieces", pieces,
-                "totalCount", round2(count), "productList", lines, "pickStatus", o.pickStatus,
+                "warehouseName", wh, "clientName", o.clientName, "supplierName", "", "pickStatus", o.pickStatus,
                 "pickerId", o.pickerId, "pickerName", pickerName(o), "pickAssignedAt", o.pickAssignedAt,
                 "status", o.status);
     }

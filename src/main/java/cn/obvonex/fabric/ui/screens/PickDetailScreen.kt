@@ -2,7 +2,7 @@
  * Shows one pick order as a list of line cards, or a full-screen camera scanner, both driven by
  * the StateFlows of PickDetailViewModel. Data flows one way. The ViewModel's order, lines, active
  * line, loading, message, last scan, done and pending-scan flows are collected here. User actions
- * (scan, tap a card, remove a roll, submit) go back only through ViewModel methods. The
+ * (scan, tap a card, change or remove a roll, submit) go back only through ViewModel methods. The
  * camera-open flag is the only state the screen owns, and while it is true the Scaffold is not
  * composed at all. LineCard renders one line's targets, its pre-allocated rolls still to fetch,
  * and its scanned rolls, with quantities formatted by trimN.
@@ -26,13 +26,16 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -49,6 +52,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -228,9 +232,8 @@ fun PickDetailScreen(onBack: () -> Unit, viewModel: PickDetailViewModel = hiltVi
 }
 
 /**
- * Draws one pick line. It reads only the LinePick passed in and reports taps and roll removals
- * through callbacks, so all changes go through the caller. In the code shown, onChange is accepted
- * but never invoked.
+ * Draws one pick line. It reads only the LinePick passed in and reports taps, metre edits and
+ * roll removals through callbacks, so all changes go through the caller.
  */
 @Composable
 internal fun LineCard(
@@ -366,14 +369,18 @@ internal fun LineCard(
                             Text("📍 ${r.location}", color = TextLevel3, fontSize = 11.sp)
                         }
                     }
-                    // Rolls found in inventory show their length in green. Rolls not found show a
-                    // red "未匹配库存" label instead of a length.
+                    // Rolls found in inventory show their length in green, editable; each edit goes
+                    // to onChange. Rolls not found show a red "未匹配库存" label instead of a length.
                     if (r.fromInventory) {
-                        Text(
-                            "${trimN(r.yards)} ${l.unit}",
-                            color = JennyGreen,
-                            fontSize = 14.sp,
-                            fontWeight = FontWeight.Medium,
+                        var yardsText by remember(r.rollNumber) { mutableStateOf(trimN(r.yards)) }
+                        OutlinedTextField(
+                            value = yardsText,
+                            onValueChange = { yardsText = it; onChange(r.rollNumber, it) },
+                            modifier = Modifier.width(120.dp),
+                            textStyle = LocalTextStyle.current.copy(color = JennyGreen, fontSize = 14.sp, fontWeight = FontWeight.Medium),
+                            suffix = { Text(l.unit, fontSize = 12.sp) },
+                            singleLine = true,
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         )
                     } else {
                         Text(

@@ -129,7 +129,7 @@ fun PickingScreen(
                         count = orders.size,
                         key = PickingScreenKeyLambda({ it.id }, orders),
                         contentType = PickingScreenContentTypeLambda(PickingScreenDefaultKeyLambda, orders),
-                        itemContent = PickingScreenItemContent(orders, openDoc),
+                        itemContent = { i -> PickingScreenItemContent(orders, openDoc)(this, i) },
                     )
                 }
             }
