@@ -76,6 +76,7 @@ final class WarehouseData {
     static final class Seed {
         List<Company> companies; List<User> users; List<Warehouse> warehouses; List<Product> products;
         List<Roll> rolls; List<SalesOrder> salesOrders; List<Doc> inOrders; List<Doc> outOrders;
+        com.google.gson.JsonObject release;
     }
 
     // ---- state ----
@@ -86,6 +87,8 @@ final class WarehouseData {
     private final Map<Long, Product> products = new HashMap<>();
     private final Map<Long, Spec> specs = new HashMap<>();
     private final TreeMap<Long, Roll> rolls = new TreeMap<>();
+    /** The app release on the update storage (version file fields, APK file name and size). */
+    final com.google.gson.JsonObject release;
     private final TreeMap<Long, SalesOrder> orders = new TreeMap<>();
     private final List<Doc> inOrders = new ArrayList<>();
     private final List<Doc> outOrders = new ArrayList<>();
@@ -105,6 +108,7 @@ final class WarehouseData {
     }
 
     private WarehouseData(Seed seed) {
+        release = seed.release;
         long maxId = 0;
         for (Company c : list(seed.companies)) { c.name = nz(c.name); companies.put(c.id, c); }
         for (User u : list(seed.users)) {

@@ -2,7 +2,8 @@
 // server (JDK com.sun.net.httpserver + Gson) answering every ApiService endpoint under /api/ from
 // in-memory data seeded from the classpath resource /warehouse-data.json. It checks the
 // token/id/cid headers AuthInterceptor sends, issues PDA tokens (jpda1_ + 64 hex) and prints SMS
-// codes to stdout instead of sending them.
+// codes to stdout instead of sending them. It also stands in for the app's update storage (OSS):
+// /pda/version.json and the APK it names, from the "release" entry of the same data file.
 package cn.obvonex.fabric.stubs;
 
 import com.google.gson.Gson;
@@ -69,6 +70,7 @@ public final class WarehouseServerStub {
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
     private final WarehouseData data = WarehouseData.load();
+    private final JsonObject release = data.release;
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, SmsCode> pendingCodes = new HashMap<>();
     private final Map<String, String> lastCodes = new HashMap<>();
@@ -82,6 +84,9 @@ public final class WarehouseServerStub {
     /** Starts on 127.0.0.1:port (0 = a free port). */
     public static WarehouseServerStub start(int port) {
         WarehouseServerStub stub = new WarehouseServerStub();
+        // A run may publish a newer release than the data file's (the start passes it on).
+        Integer releaseCode = Integer.getInteger("stub.releaseVersionCode");
+        if (releaseCode != null) stub.release.addProperty("versionCode", releaseCode);
         try {
             stub.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         } catch (IOException e) {
@@ -94,6 +99,7 @@ public final class WarehouseServerStub {
         });
         stub.server.setExecutor(stub.executor);
         stub.server.createContext("/", stub::handle);
+        stub.server.createContext("/pda/", stub::handleOss);
         stub.server.start();
         return stub;
     }
@@ -128,6 +134,13 @@ public final class WarehouseServerStub {
         return data.stocktakes();
     }
 
+    /** Publishes another release on the update storage (its APK keeps the data file's name and size). */
+    public synchronized void setRelease(int versionCode, String versionName, boolean forceUpdate) {
+        release.addProperty("versionCode", versionCode);
+        release.addProperty("versionName", versionName);
+        release.addProperty("forceUpdate", forceUpdate);
+    }
+
     /** The last code "sent" to this mobile by user/sendTextCode, or null. */
     public synchronized String lastSmsCode(String mobile) {
         return lastCodes.get(mobile);
@@ -141,6 +154,36 @@ public final class WarehouseServerStub {
     }
 
     // ---- HTTP ----
+
+    /** The update storage: the version file, and the APK it names (bytes made from the release). */
+    private void handleOss(HttpExchange ex) throws IOException {
+        byte[] bytes;
+        String name = ex.getRequestURI().getPath().substring("/pda/".length());
+        synchronized (this) {
+            if (name.equals("version.json")) {
+                JsonObject info = release.deepCopy();
+                info.addProperty("apkUrl", info.remove("apkFile").getAsString());
+                info.remove("apkSize");
+                bytes = gson.toJson(info).getBytes(StandardCharsets.UTF_8);
+            } else if (name.equals(release.get("apkFile").getAsString())) {
+                bytes = new byte[release.get("apkSize").getAsInt()];
+                String seed = release.get("versionName").getAsString();
+                for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) seed.charAt(i % seed.length());
+            } else {
+                bytes = null;
+            }
+        }
+        try (OutputStream os = ex.getResponseBody()) {
+            if (bytes == null) {
+                ex.sendResponseHeaders(404, -1);
+            } else {
+                ex.sendResponseHeaders(200, bytes.length);
+                os.write(bytes);
+            }
+        } finally {
+            ex.close();
+        }
+    }
 
     private void handle(HttpExchange ex) {
         int status = 200;
