@@ -94,6 +94,6 @@ fun StocktakeItem.matchesYard(yard: StockYard): Boolean {
     // A spec id of 0 on either side counts as "any spec".
     if (sameProductById && (sameSpecById || specId == 0L || yard.specId == 0L)) return true
 
-    return fieldMatches(code, yard.productCode) ||
+    return fieldMatches(code, yard.productCode) &&
         fieldMatches(specCode, yard.specCode)
 }
