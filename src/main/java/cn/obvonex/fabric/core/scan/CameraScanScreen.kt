@@ -56,6 +56,7 @@ import androidx.core.content.ContextCompat
 import cn.obvonex.fabric.ui.theme.white
 import cn.obvonex.fabric.util.fabricBarcodeScanner
 import cn.obvonex.fabric.util.pickScanAnalysisSize
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.common.InputImage
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -118,6 +119,8 @@ fun CameraScanScreen(
                 // A single thread analyzes one frame at a time; with KEEP_ONLY_LATEST, frames that
                 // arrive while it is busy are dropped in favour of the newest.
                 val executor = Executors.newSingleThreadExecutor()
+                // The app's manifest has no ML Kit init provider (no manifest merger): initialise here.
+                MlKitContext.initializeIfNeeded(context)
                 val scanner = fabricBarcodeScanner()
                 val providerFuture = ProcessCameraProvider.getInstance(context)
                 val preview =
