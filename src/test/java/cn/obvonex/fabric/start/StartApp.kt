@@ -1,6 +1,8 @@
 package cn.obvonex.fabric.start
 
 import cn.obvonex.fabric.AppDriver
+import cn.obvonex.fabric.stubs.printer.BluetoothPrinterStandIn
+import cn.obvonex.fabric.stubs.printer.LabelPrinterDevice
 import kotlin.system.exitProcess
 import org.junit.Rule
 import org.junit.Test
@@ -25,9 +27,13 @@ class StartSession {
     @get:Rule
     val compose = AppDriver.composeRule()
 
+    private lateinit var printer: LabelPrinterDevice
+
     @Test
     fun run() {
         println("warehouse server stand-in: " + AppDriver.server.baseUrl())
+        printer = BluetoothPrinterStandIn.pair("00:11:22:33:44:55", "LP-Printer")
+        println("label printer stand-in: LP-Printer 00:11:22:33:44:55, paired")
         val app = AppDriver(compose).launch()
         report(app)
         val input = System.`in`.bufferedReader()
@@ -58,6 +64,7 @@ class StartSession {
     private fun report(app: AppDriver) {
         app.newToast()?.let { println("toast: $it") }
         app.startedActivities().forEach { println("activity started: $it") }
+        printer.takeNew().takeIf { it.isNotEmpty() }?.let { println("printer received:\n" + LabelPrinterDevice.printable(it).trimEnd().prependIndent("  ")) }
         println("screen:")
         app.texts().forEach { println("  $it") }
     }
