@@ -54,6 +54,11 @@ class AppDriver(private val compose: ComposeTestRule) {
         return this
     }
 
+    /** Closes the activity; one left open and animating keeps Compose busy in the next test. */
+    fun close() {
+        scenario?.close()
+    }
+
     /** Lets the main looper, Compose and the background calls to the stand-in run to rest. */
     fun settle(millis: Long = 600) {
         val end = System.currentTimeMillis() + millis

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ActivityScenario
 import cn.obvonex.fabric.AppDriver
 
 /*
@@ -18,15 +17,6 @@ internal fun AppDriver.openFindGoods(compose: ComposeTestRule): AppDriver {
     compose.onNode(hasScrollAction()).performScrollToNode(hasText("扫码找货"))
     click("扫码找货")
     return waitFor("查库位")
-}
-
-/**
- * Closes the activity AppDriver launched. AppDriver leaves it open, and a leftover activity that
- * keeps animating (a focused field's cursor, a spinner) keeps Compose busy in the next test.
- */
-internal fun AppDriver.close() {
-    val field = AppDriver::class.java.getDeclaredField("scenario").apply { isAccessible = true }
-    (field.get(this) as ActivityScenario<*>?)?.close()
 }
 
 /** Taps the print button of the first roll listed (a message bar can cover the last rows). */
