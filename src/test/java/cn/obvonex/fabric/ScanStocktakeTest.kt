@@ -1,17 +1,27 @@
 package cn.obvonex.fabric
 
+import android.content.Context
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import cn.obvonex.fabric.core.scan.PdaScanManager
+import cn.obvonex.fabric.core.scan.ScanFeedback
 import cn.obvonex.fabric.data.model.ApiResponse
 import cn.obvonex.fabric.data.model.Inventory
 import cn.obvonex.fabric.data.model.ListResponse
+import cn.obvonex.fabric.data.model.SimpleListWrapper
+import cn.obvonex.fabric.data.model.StockYard
+import cn.obvonex.fabric.data.model.Warehouse
 import cn.obvonex.fabric.data.remote.ApiService
 import cn.obvonex.fabric.data.repository.StocktakeRepository
+import cn.obvonex.fabric.ui.screens.ScanStocktakeViewModel
 import java.lang.reflect.Proxy
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -149,5 +159,43 @@ class ScanStocktakeTest {
         val items = later.loadInventory(21)
         assertTrue(items.isSuccess)
         assertEquals(200, items.getOrThrow().size)
+    }
+
+    @Test
+    fun aLateLoadOfTheFirstWarehouseLeavesTheNewlyChosenOnesRows() {
+        val warehouses = listOf(Warehouse(1, "一仓"), Warehouse(2, "二仓"))
+        val gates = mapOf(1L to CompletableDeferred<Unit>(), 2L to CompletableDeferred())
+        val api = fakeApi { name, args ->
+            when (name) {
+                "listWarehouses" -> ApiResponse(200, data = SimpleListWrapper(warehouses))
+                "listInventory" -> {
+                    val id = args[0] as Long
+                    gates.getValue(id).await()
+                    ApiResponse(200, data = ListResponse(stock(1, id * 100)))
+                }
+                else -> error(name)
+            }
+        }
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val model = ScanStocktakeViewModel(StocktakeRepository(api), PdaScanManager(context), ScanFeedback(context))
+        model.selectWarehouse(warehouses[0])
+        model.selectWarehouse(warehouses[1])
+        gates.getValue(2).complete(Unit); idleMain()
+        gates.getValue(1).complete(Unit); idleMain()
+        assertEquals(listOf(200L), model.rows.value.map { it.item.sampleId })
+        assertFalse(model.loading.value)
+    }
+
+    @Test
+    fun aFullDetailPageWithDeliveredRollsIsNotTakenForTheLast() = runBlocking {
+        val target = StockYard(id = 9001, productId = 7, rollNumber = "B24-9001")
+        val repo = StocktakeRepository(fakeApi { name, args ->
+            check(name == "listInventoryDetail") { "unexpected call $name" }
+            val rows = if (args[4] == 1) List(500) { StockYard(id = it + 1L, productId = 7, rollNumber = "X$it", delivered = it == 0) } else listOf(target)
+            ApiResponse(200, data = ListResponse(rows))
+        })
+        assertEquals(target, repo.findYardByScanCode(21, "B24-9001").getOrNull())
+        assertEquals(target, repo.findSpecificYardByScanCode(21, "B24-9001").getOrNull())
+        assertEquals(target, repo.findProductYardByScanCode(7, 0, 21, "B24-9001").getOrNull())
     }
 }

@@ -1,5 +1,18 @@
 package cn.obvonex.fabric
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import cn.obvonex.fabric.core.scan.PdaScanManager
+import cn.obvonex.fabric.core.scan.ScanFeedback
+import cn.obvonex.fabric.data.model.ApiResponse
+import cn.obvonex.fabric.data.model.Inventory
+import cn.obvonex.fabric.data.model.ListResponse
+import cn.obvonex.fabric.data.model.SimpleListWrapper
+import cn.obvonex.fabric.data.model.StockYard
+import cn.obvonex.fabric.data.model.Warehouse
+import cn.obvonex.fabric.data.repository.StocktakeRepository
+import cn.obvonex.fabric.ui.screens.ScanOpsViewModel
+import kotlinx.coroutines.CompletableDeferred
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -64,5 +77,30 @@ class ScanTransferTest {
         app.click("调拨")
         app.waitFor("调出仓库")
         return app
+    }
+
+    @Test
+    fun aRollScannedWhileTheStockLoadsStaysScanned() {
+        val from = Warehouse(1, "一仓")
+        val loaded = CompletableDeferred<Unit>()
+        val roll = StockYard(id = 7, productId = 100, productCode = "P100", rollNumber = "B24-0007", warehouseId = 1, yards = 30.0)
+        val api = fakeApi { name, _ ->
+            when (name) {
+                "listWarehouses" -> ApiResponse(200, data = SimpleListWrapper(listOf(from, Warehouse(2, "二仓"))))
+                "listInventory" -> {
+                    loaded.await()
+                    ApiResponse(200, data = ListResponse(listOf(Inventory(productId = 100, productCode = "P100", piecesStock = 3))))
+                }
+                "listInventoryDetail" -> ApiResponse(200, data = ListResponse(listOf(roll)))
+                else -> error(name)
+            }
+        }
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val model = ScanOpsViewModel(StocktakeRepository(api), PdaScanManager(context), ScanFeedback(context))
+        model.selectFrom(from)
+        model.onScan("B24-0007"); idleMain()
+        loaded.complete(Unit); idleMain()
+        assertEquals(listOf(100L), model.rows.value.map { it.item.sampleId })
+        assertEquals(listOf(roll), model.rows.value.single().selectedYards)
     }
 }

@@ -1,6 +1,23 @@
 package cn.obvonex.fabric.print
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import cn.obvonex.fabric.AppDriver
+import cn.obvonex.fabric.core.print.LabelPrinter
+import cn.obvonex.fabric.core.scan.PdaScanManager
+import cn.obvonex.fabric.core.scan.ScanFeedback
+import cn.obvonex.fabric.data.model.ApiResponse
+import cn.obvonex.fabric.data.model.Inventory
+import cn.obvonex.fabric.data.model.ListResponse
+import cn.obvonex.fabric.data.model.SimpleListWrapper
+import cn.obvonex.fabric.data.model.StockYard
+import cn.obvonex.fabric.data.model.Warehouse
+import cn.obvonex.fabric.data.repository.StocktakeRepository
+import cn.obvonex.fabric.fakeApi
+import cn.obvonex.fabric.idleMain
+import cn.obvonex.fabric.ui.screens.FindGoodsViewModel
+import kotlinx.coroutines.CompletableDeferred
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -71,5 +88,38 @@ class FindGoodsTest {
         app.scan("ZZ-404")
         app.waitFor("没找到 \"ZZ-404\"")
         assertTrue(app.has("最近扫码: ZZ-404"))
+    }
+
+    @Test
+    fun onlyTheNewestProductsRollsLand() {
+        val products = listOf(100L, 200L, 300L)
+        val gates = products.associateWith { CompletableDeferred<Unit>() }
+        val api = fakeApi { name, args ->
+            when (name) {
+                "listWarehouses" -> ApiResponse(200, data = SimpleListWrapper(listOf(Warehouse(1, "一仓", isDefault = true))))
+                "listInventory" -> ApiResponse(200, data = ListResponse(products.map { Inventory(productId = it, productCode = "P$it", piecesStock = 1) }))
+                "listInventoryDetail" -> {
+                    val product = args[1] as Long
+                    gates.getValue(product).await()
+                    ApiResponse(200, data = ListResponse(listOf(StockYard(id = product, productId = product))))
+                }
+                else -> error(name)
+            }
+        }
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val model = FindGoodsViewModel(StocktakeRepository(api), PdaScanManager(context), ScanFeedback(context), LabelPrinter(context))
+        idleMain()
+        val (first, second, third) = model.filtered.value
+        model.selectProduct(first)
+        model.selectProduct(second)
+        gates.getValue(200).complete(Unit); idleMain()
+        gates.getValue(100).complete(Unit); idleMain()
+        assertEquals(listOf(200L), model.yards.value.map { it.id })
+
+        // Back to the list while the rolls load: they stay away.
+        model.selectProduct(third)
+        model.backToList()
+        gates.getValue(300).complete(Unit); idleMain()
+        assertEquals(emptyList<StockYard>(), model.yards.value)
     }
 }

@@ -2,7 +2,21 @@ package cn.obvonex.fabric.ui
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import android.content.Context
+import androidx.lifecycle.SavedStateHandle
+import androidx.test.core.app.ApplicationProvider
 import cn.obvonex.fabric.AppDriver
+import cn.obvonex.fabric.core.scan.PdaScanManager
+import cn.obvonex.fabric.data.model.ApiResponse
+import cn.obvonex.fabric.data.model.DetailYard
+import cn.obvonex.fabric.data.model.InfoWrapper
+import cn.obvonex.fabric.data.model.ListResponse
+import cn.obvonex.fabric.data.model.SalesOrder
+import cn.obvonex.fabric.data.model.SalesProduct
+import cn.obvonex.fabric.data.repository.StocktakeRepository
+import cn.obvonex.fabric.fakeApi
+import cn.obvonex.fabric.idleMain
+import cn.obvonex.fabric.ui.screens.PickDetailViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -172,5 +186,25 @@ class PickingTest {
         assertTrue("saved progress is not the target", app.has("待配 65.5 米 / 2 匹    已配 0 米 / 0 匹"))
         assertTrue(app.has("30 米"))
         assertFalse(app.has("35.5 米"))
+    }
+
+    @Test
+    fun failedLookupsShowTheirOwnErrors() {
+        val order = SalesOrder(id = 1, products = listOf(SalesProduct(id = 11, sampleId = 100, warehouseId = 1), SalesProduct(id = 12, sampleId = 200, warehouseId = 1)))
+        val api = fakeApi { name, args ->
+            when (name) {
+                "getSalesOrderInfo" -> ApiResponse(200, data = InfoWrapper(order))
+                "listDetailYard" -> if (args[0] == 11L) ApiResponse(200, data = ListResponse<DetailYard>()) else ApiResponse<Any>(500, "配货明细不可用")
+                "listInventoryDetail" -> ApiResponse<Any>(500, "库存服务不可用")
+                else -> error(name)
+            }
+        }
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val model = PickDetailViewModel(StocktakeRepository(api), PdaScanManager(context), SavedStateHandle(mapOf("id" to "1")))
+        idleMain()
+        assertEquals("配货明细不可用", model.message.value)
+
+        model.onScan("B24-0099"); idleMain()
+        assertEquals("库存服务不可用", model.message.value)
     }
 }

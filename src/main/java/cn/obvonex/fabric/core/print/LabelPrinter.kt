@@ -52,7 +52,7 @@ class LabelPrinter @Inject constructor(
     suspend fun connect(mac: String, name: String): String? = withContext(Dispatchers.IO) {
         runCatching {
             // Any earlier connection is closed first, so only one pipe is held at a time.
-            pipe?.close(); pipe = null
+            pipe?.close(); pipe = null; _connected.value = null
             val p = BluetoothPipe(context, mac, false, "")
             val code = p.open()
             // 1 = open succeeded

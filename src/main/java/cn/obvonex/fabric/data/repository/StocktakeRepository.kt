@@ -15,6 +15,7 @@ import cn.obvonex.fabric.util.matchesAnyScanCode
 import cn.obvonex.fabric.util.matchesAnySpecificRollScanCode
 
 import java.time.LocalDate
+import kotlin.coroutines.cancellation.CancellationException
 
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -133,7 +134,7 @@ class StocktakeRepository @Inject constructor(
                         add(roll?.dyeLot)
                     }
                 }
-                .onFailure { Timber.w(it, "Resolve roll public key failed: %s", publicKey) }
+                .onFailure { if (it is CancellationException) throw it; Timber.w(it, "Resolve roll public key failed: %s", publicKey) }
         }
         return codes.toList()
     }
@@ -162,7 +163,7 @@ class StocktakeRepository @Inject constructor(
                 val list = (resp.data?.list ?: emptyList()).filter { it.delivered != true }
                 val hit = list.firstOrNull { it.matchesAnyScanCode(codes) }
                 if (hit != null) return Result.success(hit)
-                if (list.size < INVENTORY_DETAIL_PAGE_SIZE) break
+                if ((resp.data?.list?.size ?: 0) < INVENTORY_DETAIL_PAGE_SIZE) break
                 page += 1
             }
             Result.success(null)
@@ -191,7 +192,7 @@ class StocktakeRepository @Inject constructor(
                 // matchesAnyScanCode. Everything else in the loop is the same.
                 val hit = list.firstOrNull { it.matchesAnySpecificRollScanCode(codes) }
                 if (hit != null) return Result.success(hit)
-                if (list.size < INVENTORY_DETAIL_PAGE_SIZE) break
+                if ((resp.data?.list?.size ?: 0) < INVENTORY_DETAIL_PAGE_SIZE) break
                 page += 1
             }
             Result.success(null)
@@ -247,7 +248,7 @@ class StocktakeRepository @Inject constructor(
                         .filter { specId <= 0 || it.specId == specId }
                     val hit = list.firstOrNull { it.matchesAnySpecificRollScanCode(codes) }
                     if (hit != null) return Result.success(hit)
-                    if (list.size < INVENTORY_DETAIL_PAGE_SIZE) break
+                    if ((resp.data?.list?.size ?: 0) < INVENTORY_DETAIL_PAGE_SIZE) break
                     page += 1
                 }
             }

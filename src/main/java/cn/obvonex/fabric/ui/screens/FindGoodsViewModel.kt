@@ -18,6 +18,9 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
+
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -67,6 +70,8 @@ class FindGoodsViewModel @Inject constructor(
     val yards = _yards.asStateFlow()
     private val _loadingYards = MutableStateFlow(false)
     val loadingYards = _loadingYards.asStateFlow()
+    private var loadJob: Job? = null
+    private var yardsJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -92,9 +97,12 @@ class FindGoodsViewModel @Inject constructor(
         _activeProduct.value = null
         _yards.value = emptyList()
         _query.value = ""
-        viewModelScope.launch {
+        _products.value = emptyList()
+        yardsJob?.cancel()
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _loading.value = true
-            repo.loadInventory(w.id)
+            repo.loadInventory(w.id).also { ensureActive() }
                 .onSuccess { items ->
                     // 按 sampleId 合并同品名：累加数量、件数
                     _products.value = items.groupBy { it.sampleId }.map { (_, g) ->
@@ -147,26 +155,28 @@ class FindGoodsViewModel @Inject constructor(
                     if (product != null) { feedback.matched(product.name.ifBlank { product.code }); selectProduct(product) }
                     else feedback.unmatched()
                 }
-                .onFailure { feedback.unmatched() }
+                .onFailure { _message.value = it.message ?: "加载细码失败"; feedback.unmatched() }
         }
     }
 
     fun selectProduct(p: StocktakeItem) {
         val wh = _selected.value ?: return
         _activeProduct.value = p
-        viewModelScope.launch {
+        // Only the newest product's rolls may land: an earlier load still running is cancelled.
+        yardsJob?.cancel()
+        yardsJob = viewModelScope.launch {
             _loadingYards.value = true
             // Clear yards before loading so the previous product's rolls never show. On failure
             // the list stays empty.
             _yards.value = emptyList()
-            repo.loadProductYards(wh.id, p.sampleId)
+            repo.loadProductYards(wh.id, p.sampleId).also { ensureActive() }
                 .onSuccess { _yards.value = it }
                 .onFailure { _message.value = it.message ?: "加载细码失败" }
             _loadingYards.value = false
         }
     }
 
-    fun backToList() { _activeProduct.value = null; _yards.value = emptyList() }
+    fun backToList() { yardsJob?.cancel(); _activeProduct.value = null; _yards.value = emptyList() }
 
     fun clearMessage() { _message.value = null }
 

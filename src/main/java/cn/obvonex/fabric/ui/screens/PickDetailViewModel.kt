@@ -59,7 +59,7 @@ class PickDetailViewModel @Inject constructor(
                 o.allProducts.forEachIndexed { i, p ->
                     repo.listDetailYard(p.id).onSuccess { list ->
                         _lines.update { l -> l.mapIndexed { idx, line -> if (idx == i) line.copy(allocated = list) else line } }
-                    }
+                    }.onFailure { _message.value = it.message ?: "加载细码失败" }
                 }
             }.onFailure { _message.value = it.message ?: "加载失败" }
             // Scans are ignored until this point, so all allocations are in place before matching
@@ -159,6 +159,7 @@ class PickDetailViewModel @Inject constructor(
                     )
                     resolveResult.exceptionOrNull()?.let { err ->
                         _message.value = err.message ?: "加载细码失败"
+                        return@launch
                     }
                     val stock = resolveResult.getOrNull()
                     when {

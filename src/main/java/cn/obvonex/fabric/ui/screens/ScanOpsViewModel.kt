@@ -11,6 +11,8 @@ import cn.obvonex.fabric.data.repository.StocktakeRepository
 import cn.obvonex.fabric.util.matchesYard
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -41,6 +43,7 @@ class ScanOpsViewModel @Inject constructor(
     val lastScan: StateFlow<String?> = _lastScan.asStateFlow()
     private val _done = MutableStateFlow(false)
     val done: StateFlow<Boolean> = _done.asStateFlow()
+    private var loadJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -72,9 +75,11 @@ class ScanOpsViewModel @Inject constructor(
             _to.value = null
             _message.value = "调出和调入仓库不能相同"
         }
-        viewModelScope.launch {
+        // A load still running for the previous source is cancelled, so it cannot overwrite these rows.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _loading.value = true
-            repo.loadInventory(w.id)
+            repo.loadInventory(w.id).also { ensureActive() }
                 .onSuccess { inventory -> _rows.value = inventory.map { OpsRow(it) } }
                 .onFailure { _message.value = it.message ?: "加载库存失败" }
             _loading.value = false
@@ -98,6 +103,8 @@ class ScanOpsViewModel @Inject constructor(
         }
         _lastScan.value = "最近扫码: $code"
         viewModelScope.launch {
+            // A scan waits for the source's inventory, which would otherwise replace its row.
+            loadJob?.join()
             repo.findSpecificYardByScanCode(current.id, code)
                 .onSuccess { yard ->
                     if (yard == null) markUnmatched(code) else markMatched(yard, code)

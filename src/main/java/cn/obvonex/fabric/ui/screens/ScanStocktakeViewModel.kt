@@ -11,6 +11,8 @@ import cn.obvonex.fabric.util.matchesYard
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.LocalDate
 import javax.inject.Inject
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -52,6 +54,7 @@ class ScanStocktakeViewModel @Inject constructor(
 
     private val _submitted = MutableStateFlow(false)
     val submitted: StateFlow<Boolean> = _submitted.asStateFlow()
+    private var loadJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -72,9 +75,11 @@ class ScanStocktakeViewModel @Inject constructor(
         // previous warehouse's rows.
         _rows.value = emptyList()
         _unmatched.value = emptyList()
-        viewModelScope.launch {
+        // A load still running for the previous warehouse is cancelled, so it cannot overwrite these rows.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _loading.value = true
-            repo.loadInventory(w.id)
+            repo.loadInventory(w.id).also { ensureActive() }
                 .onSuccess { items -> _rows.value = items.map { StkRow(item = it) } }
                 .onFailure { _message.value = it.message ?: "加载库存失败" }
             // Runs after either outcome, so loading never stays set.

@@ -56,6 +56,18 @@ class StoredSessionTest {
     }
 
     @Test
+    fun rememberedPickTasksKeepTheNewest200() = runBlocking {
+        val store = manager()
+        store.savePdaLogin(user, "13800000001")
+        val session = store.currentSession()
+        store.rememberPickTasks(session, (1L..200L).toSet())
+        store.rememberPickTasks(session, setOf(201L))
+        val seen = store.rememberPickTasks(session, emptySet())!!
+        assertEquals(200, seen.size)
+        assertTrue("the new task is remembered, the oldest dropped", 201L in seen && 1L !in seen)
+    }
+
+    @Test
     fun migrationClearsAccountKeysOnlyWithoutAnAcceptedSession() = runBlocking {
         val theme = stringPreferencesKey("unrelated")
         val legacy = mutablePreferencesOf(
