@@ -17,7 +17,6 @@ import cn.obvonex.fabric.data.model.Warehouse
 import cn.obvonex.fabric.data.remote.ApiService
 import cn.obvonex.fabric.data.repository.StocktakeRepository
 import cn.obvonex.fabric.ui.screens.ScanStocktakeViewModel
-import java.lang.reflect.Proxy
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -107,12 +106,12 @@ class ScanStocktakeTest {
 
     /** An ApiService whose inventory/list answers from [pages] (by pageNo) and records each call. */
     private fun inventoryApi(calls: MutableList<Pair<Int, Int>>, pages: (Int) -> ApiResponse<ListResponse<Inventory>>): ApiService =
-        Proxy.newProxyInstance(ApiService::class.java.classLoader, arrayOf(ApiService::class.java)) { _, method, args ->
-            check(method.name == "listInventory") { "unexpected call ${method.name}" }
+        fakeApi { name, args ->
+            check(name == "listInventory") { "unexpected call $name" }
             val page = args[2] as Int
             calls += page to args[3] as Int
             pages(page)
-        } as ApiService
+        }
 
     private fun stock(n: Int, start: Long = 1) =
         (0 until n).map { Inventory(productId = start + it, productCode = "P${start + it}", piecesStock = 1) }
