@@ -1,6 +1,6 @@
 // Stand-in for the label printer itself (a device), behind the Bluetooth, USB and network stand-ins.
 // It records every byte it receives and answers the printer SDK's command-info query frame
-// (1A 0D, length, checksum, 00 00, command 62 00, info type) with status 1 and no info. A read
+// (1A 0D, length, checksum, 00 00, command 62 00, info type) with infoReply. A read
 // that finds no reply pending gets its 4-byte status: the SDK's own status queries (PrinterOperator's
 // 1A/1B command arrays) are emptied in this copy and reach the printer as no bytes, so the status
 // answers the read itself; only transports that see reads (Bluetooth, USB) can give it.
@@ -17,6 +17,10 @@ public final class LabelPrinterDevice {
      * thermal; byte 3 0x01 no RFID module. Set bits to put the printer in another state.
      */
     public volatile byte[] status = {0x10, 0x00, 0x0C, 0x01};
+    /** The answer to a command-info query; by default status code 1 (low byte first) after the header, no info. */
+    public volatile byte[] infoReply = {0x1A, 0x0D, 0x02, 0x00, 0x01, 0x00, 0x00, 0x00, 0x01, 0x00};
+    /** Bytes it takes in all before its buffer is full; a USB transfer past that fails. */
+    public volatile int capacity = Integer.MAX_VALUE;
 
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final Deque<byte[]> replies = new ArrayDeque<>();
@@ -26,8 +30,7 @@ public final class LabelPrinterDevice {
     public synchronized void receive(byte[] b, int off, int len) {
         received.write(b, off, len);
         if (len >= 11 && b[off] == 0x1A && b[off + 1] == 0x0D && b[off + 8] == 0x62 && b[off + 9] == 0x00) {
-            // No info table: status code 1 (low byte first) right after the header, nothing more.
-            replies.add(new byte[]{0x1A, 0x0D, 0x02, 0x00, 0x01, 0x00, 0x00, 0x00, 0x01, 0x00});
+            replies.add(infoReply.clone());
         }
     }
 

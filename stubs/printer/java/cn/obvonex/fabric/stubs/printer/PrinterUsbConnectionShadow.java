@@ -1,7 +1,7 @@
 // Stand-in wiring for the USB label printer (a device): Robolectric's UsbDeviceConnection shadow,
 // whose bulk transfers to a device attached by UsbPrinterStandIn reach its LabelPrinterDevice (OUT:
-// received; IN: one reply, or the status). Other devices keep Robolectric's behaviour. Registered in
-// src/test/resources/robolectric.properties.
+// received, or -1 past its capacity; IN: one reply, or the status). Other devices keep Robolectric's
+// behaviour. Registered in src/test/resources/robolectric.properties.
 package cn.obvonex.fabric.stubs.printer;
 
 import android.hardware.usb.UsbConstants;
@@ -27,6 +27,7 @@ public class PrinterUsbConnectionShadow extends ShadowUsbDeviceConnection {
         LabelPrinterDevice printer = device == null ? null : UsbPrinterStandIn.at(device.getDeviceName());
         if (printer == null) return super.bulkTransfer(endpoint, buffer, offset, length, timeout);
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+            if (printer.received().length + length > printer.capacity) return -1;
             printer.receive(buffer, offset, length);
             return length;
         }
