@@ -229,7 +229,7 @@ public class UsbPipe extends Pipe {
                       int byteOffset, int byteCount, int timeOut) {
         // Payloads over 16384 bytes go out in 16384-byte pieces through one reused buffer. For
         // example, 40000 bytes are sent as 16384, 16384 and 7232. The return value is the sum of
-        // the piece results.
+        // the piece results, or the first negative result, which ends the write.
         if (byteCount > 16384) {
             final byte[] CHUNK_BUFFER = new byte[16384];
             int bytesWritten = 0;
@@ -238,8 +238,12 @@ public class UsbPipe extends Pipe {
             int len;
             while ((len = byteArrayInputStream.read(CHUNK_BUFFER, 0,
                     CHUNK_BUFFER.length)) != -1) {
-                bytesWritten += bulkTransfer(usbDeviceConnection, usbEndpoint,
+                int written = bulkTransfer(usbDeviceConnection, usbEndpoint,
                         CHUNK_BUFFER, 0, len, timeOut);
+                if (written < 0) {
+                    return written;
+                }
+                bytesWritten += written;
             }
             return bytesWritten;
         } else {

@@ -257,9 +257,7 @@ public final class UsbUtils {
                     Log.i(TAG,"onReceive: permission:"+permission);
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     mCallBack.isGrant(usbDevice, permission);
-                    if(permission){
-                        mContext.unregisterReceiver(this);
-                    }
+                    mContext.unregisterReceiver(this);
                 }
             }
         }

@@ -1,8 +1,11 @@
 package cn.obvonex.fabric.sdk
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.hardware.usb.UsbManager
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import cn.obvonex.fabric.stubs.printer.BluetoothPrinterStandIn
 import cn.obvonex.fabric.stubs.printer.LabelPrinterDevice
@@ -22,6 +25,7 @@ import com.sybero.sdk.command.sender.RFID
 import com.sybero.sdk.command.status.PrinterStatus
 import com.sybero.sdk.connection.BluetoothPipe
 import com.sybero.sdk.connection.UsbPipe
+import com.sybero.sdk.connection.UsbUtils
 import com.sybero.sdk.connection.WifiPipe
 import com.sybero.sdk.utils.Image.DSImageUtil
 import com.sybero.sdk.utils.encoding.EncodingHandler
@@ -37,6 +41,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** J20-J25: the vendored printer SDK's own jobs, through its classes and the printer stand-ins. */
@@ -86,6 +91,28 @@ class PrinterSdkTest {
             assertEquals(10006, offMain { WifiPipe(network.host(), network.port()).open() })
             assertArrayEquals(openQueries, network.printer.received())
         }
+    }
+
+    @Test
+    fun j20_failedUsbChunkFailsTheWriteAndADeniedPermissionCanBeAskedAgain() {
+        val usb = UsbPrinterStandIn.attach("/dev/bus/usb/001/021")
+        val usbPipe = UsbPipe(context, usb.device)
+        assertEquals(1, offMain { usbPipe.open() })
+        // Over 16384 bytes go out in pieces; the printer's buffer fills during the second one.
+        usb.printer.capacity = usb.printer.received().size + 20000
+        assertFalse(usbPipe.write(ByteArray(40000), 0, 40000))
+        usbPipe.close()
+
+        val denied = UsbPrinterStandIn.attach("/dev/bus/usb/001/022")
+        shadowOf(context.getSystemService(UsbManager::class.java)).revokePermission(denied.device, context.packageName)
+        val answers = mutableListOf<Boolean>()
+        repeat(2) {
+            UsbUtils.getInstance(context).requestUsbDevicePermission(denied.device) { _, granted -> answers.add(granted) }
+            context.sendBroadcast(Intent("com.sybero.usb.permission").setPackage(context.packageName)
+                .putExtra(UsbManager.EXTRA_DEVICE, denied.device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf(false, false), answers)
     }
 
     @Test
@@ -163,6 +190,25 @@ class PrinterSdkTest {
     }
 
     @Test
+    fun j23_infoQueriesWithShortOrMissingReplies() {
+        val (printer, pipe) = openBluetooth("00:11:22:33:44:26")
+        val operator = PrinterOperator.getPrinterOperator(pipe)
+        // Control transfers are USB's: over Bluetooth they give no data, so the answers are empty.
+        assertEquals("", operator.getPrinterFirmwareVersionTimeCtl())
+        assertEquals("", operator.getPrinterMachineNumberCtl())
+        assertEquals("", operator.getPrinterManufacturerAndModelCtl())
+
+        // A 12-byte version reply: the header, then two bytes of version.
+        printer.status = bytes(0x1A, 0x0D, 0x04, 0x00, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, 0x01, 0x02)
+        assertEquals("0102", operator.getPrinterFirmwareVersion1A())
+
+        // Command info whose text arrives in the same read as its header.
+        val json = "{\"values\":[\"1\"]}".toByteArray()
+        printer.infoReply = bytes(0x1A, 0x0D, json.size + 2, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00) + json
+        assertEquals(String(json), operator.getPrinterCommandInfo(1))
+    }
+
+    @Test
     fun j24_barcodeImagesBandsAndTheCompressedBitmap() {
         fun decode(code: Bitmap): String {
             // The codes are drawn black on transparent with no margin; read them on white paper.
@@ -208,6 +254,11 @@ class PrinterSdkTest {
         assertEquals(10015, rfid.readData(null, null, ByteArray(8)))
         assertFalse(rfid.setEpc("E2000017", ""))
         assertEquals(-1, rfid.readPower)
+        // A reply with a 130-byte User record (type 2): its length byte reads as 130, not -126.
+        val user = ByteArray(130)
+        val reply = ByteArray(6) + bytes(2, 130) + ByteArray(130) { it.toByte() }
+        assertEquals(1, rfid.parseReadResponse(reply, null, null, user))
+        assertArrayEquals(reply.copyOfRange(8, 138), user)
 
         val assistant = PrinterAssistant.getPrinterAssistant(pipe)
         assertFalse(assistant.enterSmartPrinterAssistantMode())

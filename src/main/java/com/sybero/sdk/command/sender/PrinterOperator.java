@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class PrinterOperator extends CommandSender {
@@ -625,7 +626,7 @@ public class PrinterOperator extends CommandSender {
         String version = "";
         if (receiveData != null && receiveData.length > 10 && receiveData[9] == 0x00) {
             //第10,11,12,13 为返回固件版本的值
-            byte[] temp = new byte[]{receiveData[10], receiveData[11], receiveData[12], receiveData[13]};
+            byte[] temp = Arrays.copyOfRange(receiveData, 10, Math.min(receiveData.length, 14));
             version = DSDataUtils.bytesToHexString(temp);
         } else {
             byte[] _receiveData = receiveBytes(14);
@@ -784,7 +785,7 @@ public class PrinterOperator extends CommandSender {
         } else {
             Log.e(TAG, "getPrinterFirmwareVersionTimeCtl: 连接为空");
         }
-        String version = new String(data);
+        String version = data == null ? "" : new String(data);
         DSLogUtils.SetDsLog("getPrinterFirmwareVersionTimeCtl 退出 返回:" + (data == null ? "null" : DSDataUtils.bytesToHexString(data)));
         return version;
     }
@@ -891,7 +892,7 @@ public class PrinterOperator extends CommandSender {
         } else {
             Log.e(TAG, "getPrinterMachineNumberCtl: 连接为空");
         }
-        String result = new String(data);
+        String result = data == null ? "" : new String(data);
         DSLogUtils.SetDsLog("getPrinterMachineNumberCtl 退出 返回:" + (data == null ? "null" : DSDataUtils.bytesToHexString(data)));
         return result;
     }
@@ -996,7 +997,7 @@ public class PrinterOperator extends CommandSender {
         } else {
             Log.e(TAG, "getPrinterManufacturerAndModelCtl: 连接为空");
         }
-        String result = new String(data, Charset.forName(""));
+        String result = data == null ? "" : new String(data, Charset.forName(""));
         DSLogUtils.SetDsLog("getPrinterManufacturerAndModelCtl 退出 返回:" + (data == null ? "null" : DSDataUtils.bytesToHexString(data)));
         return result;
     }
@@ -1091,7 +1092,10 @@ public class PrinterOperator extends CommandSender {
                     return null;
                 }
 
-                String resultConverted = new String(resultsBytes);
+                //数据：首次接收中头部之后的字节，接上其余字节
+                byte[] payload = Arrays.copyOfRange(responseArray, 10, returnCommandLen + commandRestLen);
+                System.arraycopy(resultsBytes, 0, payload, returnCommandLen - 10, commandRestLen);
+                String resultConverted = new String(payload);
                 DSLogUtils.SetDsLog("546getPrinterCommandInfo1A 退出 返回:" + resultConverted);
                 return resultConverted;
             } else {

@@ -332,7 +332,7 @@ public class RFID extends CommandSender {
                     default:
                         target = null;
                 }
-                int dataLength = resultBytes[i + 1];
+                int dataLength = resultBytes[i + 1] & 0xFF;
                 i += 2;
                 if (target != null) {
                     System.arraycopy(resultBytes, i, target, 0, dataLength);
