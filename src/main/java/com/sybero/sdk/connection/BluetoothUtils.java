@@ -36,8 +36,8 @@ public final class BluetoothUtils {
     private String TAG = "BluetoothUtils";
     private static BluetoothAdapter mBluetoothAdapter;
     /**
-     * Process-wide singleton that keeps the context from its first creation; pairBluetoothDevice
-     * replaces that context.
+     * Process-wide singleton that keeps the application context, so its receivers are registered
+     * and unregistered on one context whichever context each caller passes.
      */
     private static BluetoothUtils instance;
     private BroadcastReceiver bluetoothPairReceiver;
@@ -54,7 +54,7 @@ public final class BluetoothUtils {
     private final static String SAVE_COMMAND_INFO_KEY = "save_command_info";
 
     private BluetoothUtils(final Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         // Registered only during a pairing attempt. Events are ignored without BLUETOOTH_CONNECT
         // permission or for any device other than mac.
         bluetoothPairReceiver = new BroadcastReceiver() {
@@ -248,11 +248,11 @@ public final class BluetoothUtils {
     public void pairBluetoothDevice(Context context, String mac, String pin) {
         this.mac = mac;
         this.pin = pin;
-        this.context = context;
+        this.context = context.getApplicationContext();
         IntentFilter intent = new IntentFilter();
         intent.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
         intent.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-        context.registerReceiver(bluetoothPairReceiver, intent);
+        this.context.registerReceiver(bluetoothPairReceiver, intent);
         BluetoothDevice device = getBluetoothDevice(mac);
         boolean bond = device.createBond();
         Log.i(TAG, "device createBond: " + bond);
