@@ -93,10 +93,16 @@ public class BluetoothPipe extends Pipe implements BluetoothUtils.BluetoothDevic
         }
         if (!bluetoothSocket.isConnected()) {
             Log.i(TAG, "setBluetoothSocket startConnect: ");
-            bluetoothSocket.connect();
+            try {
+                bluetoothSocket.connect();
+            } catch (IOException e) {
+                bluetoothSocket.close();
+                throw e;
+            }
             Log.i(TAG, "setBluetoothSocket connectOk");
         }
         mBluetoothSocket = bluetoothSocket;
+        localSocket = null;
         mInputStream = mBluetoothSocket.getInputStream();
         mOutputStream = mBluetoothSocket.getOutputStream();
     }

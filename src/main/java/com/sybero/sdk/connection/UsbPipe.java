@@ -104,6 +104,7 @@ public class UsbPipe extends Pipe {
                         return true;
                     }
                 }
+                close();
             }
         }
         return false;

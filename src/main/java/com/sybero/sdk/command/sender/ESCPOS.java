@@ -840,7 +840,7 @@ public final class ESCPOS extends CommandSender {
         DSLogUtils.SetDsLog("setLeftMargin width:" + nL);
         boolean result = false;
         byte[] bb = new byte[]{0x1D, 0x4c, (byte) nL, (byte) (nL >> 8)};
-        if (checkRange(nL, 0, 65536)) {
+        if (checkRange(nL, 0, 65535)) {
             result = sendBytes(bb);
         }
         DSLogUtils.SetDsLog("setLeftMargin 退出 发送结果:" + result);
@@ -947,7 +947,7 @@ public final class ESCPOS extends CommandSender {
         DSLogUtils.SetDsLog("setPrintAreaWidth width:" + width);
         int result = 1;
         byte[] command = new byte[]{0x1d, 0x57, (byte) (width & 255), (byte) (width >> 8 & 255)};
-        if (checkRange(width, 0, 65536)) {
+        if (checkRange(width, 0, 65535)) {
             result = sendBytes(command) ? 1 : 10001;
         } else {
             result = 10002;
