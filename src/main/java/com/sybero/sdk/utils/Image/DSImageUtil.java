@@ -16,7 +16,7 @@ public class DSImageUtil {
 	 * row end always count as light: 1 under type 0, where 1 means light, and 0 under any other
 	 * type.
 	 */
-	private static byte calculateChar(int[] pixels, int start, int target, int type)
+	private static byte calculateChar(int[] pixels, int start, int threshold, int type)
 	{
         int len= pixels.length;
         byte ret = 0;
@@ -25,11 +25,11 @@ public class DSImageUtil {
             int flag;
             if(type == 0)
             {
-                flag = start >= len ? 1 : isPrintPoint(pixels[start], target, type);
+                flag = start >= len ? 1 : isPrintPoint(pixels[start], threshold, type);
             }
             else
             {
-                flag = start >= len ? 0 : isPrintPoint(pixels[start], target, type);
+                flag = start >= len ? 0 : isPrintPoint(pixels[start], threshold, type);
             }
             
             ret = (byte)(ret | flag << i);
@@ -66,9 +66,8 @@ public class DSImageUtil {
         return bitmap_out;
     }
     
-    public static List<DSSegmentsImagePart> getSegmentsImagePartList(Bitmap bitmap, int widthPrintable, int widthLimit, int threshold, int type, boolean isPreDeal)
+    public static List<DSSegmentsImagePart> getSegmentsImagePartList(Bitmap bitmap, int widthPrintable, int bandHeight, int threshold, int type, boolean isPreDeal)
     {
-    	int blackValue = threshold;
         List<DSSegmentsImagePart> segmentsImagePartList = new ArrayList<>();
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -89,192 +88,190 @@ public class DSImageUtil {
             length = remain == 0 ? fullBytes : fullBytes + 1;
             widthPrintable = fullBytes * 8;
         }
-        // widthLimit is the band height in rows and must not be 0. A height of 250 with widthLimit
+        // bandHeight is the band height in rows and must not be 0. A height of 250 with bandHeight
         // 100 gives two full bands and 50 leftover rows.
-        int i2 = height / widthLimit;
-        int k2 = height % widthLimit;
-        Log.i(TAG, "getSegmentsImagePartList: originMainHeightParts=" + i2 + ",originRemainHeightPixels=" + k2);
-        int y0 = k2;
-        int x0 = 0;
-        int x1 = 0;
+        int fullBands = height / bandHeight;
+        int leftoverRows = height % bandHeight;
+        Log.i(TAG, "getSegmentsImagePartList: originMainHeightParts=" + fullBands + ",originRemainHeightPixels=" + leftoverRows);
+        int bandTop = 0;
         // With pre-deal, the leftover rows become part 0 at the top and the full bands are
         // numbered from 1. Otherwise the full bands start at row 0 and the leftover rows come last
-        // with index i2.
-        if(k2 > 0 && isPreDeal)
+        // with index fullBands.
+        if(leftoverRows > 0 && isPreDeal)
         {
-            byte buff[] = new byte[length * k2];
-            int k1 = 0;
-            for(int i1 = 0; i1 < k2; i1++)
+            byte buff[] = new byte[length * leftoverRows];
+            int pos = 0;
+            for(int row = 0; row < leftoverRows; row++)
             {
                 int pixels[] = new int[width];
-                bitmap.getPixels(pixels, 0, width, x0, i1, width, 1);
-                buff[k1] = 0;
-                for(int l1 = 0; l1 < widthPrintable;)
+                bitmap.getPixels(pixels, 0, width, 0, row, width, 1);
+                buff[pos] = 0;
+                for(int px = 0; px < widthPrintable;)
                 {
-                    buff[k1] = calculateChar(pixels, l1, blackValue, type);
-                    l1 += 8;
-                    k1++;
+                    buff[pos] = calculateChar(pixels, px, threshold, type);
+                    px += 8;
+                    pos++;
                 }
 
                 if(remain != 0)
                 {
-                    buff[k1] = 0;
+                    buff[pos] = 0;
                     // With fewer than 7 spare pixels the unused low bits stay 0. With 7 the single
                     // spare bit is set to 1, whatever the type.
                     if(remain < 7)
                     {
-                        int i2x = 7;
-                        int i2a = widthPrintable;
-                        for(int k2x = 0; k2x < remain; k2x++)
+                        int bit = 7;
+                        int px = widthPrintable;
+                        for(int n = 0; n < remain; n++)
                         {
-                            buff[k1] = (byte)(buff[k1] | isPrintPoint(bitmap.getPixel(i2a, i1), blackValue, type) << i2x);
-                            i2a++;
-                            i2x--;
+                            buff[pos] = (byte)(buff[pos] | isPrintPoint(bitmap.getPixel(px, row), threshold, type) << bit);
+                            px++;
+                            bit--;
                         }
 
                     } else
                     {
-                        int k3 = 7;
-                        int k4 = widthPrintable;
-                        for(int l2x = 0; l2x < 8; l2x++)
+                        int bit = 7;
+                        int px = widthPrintable;
+                        for(int n = 0; n < 8; n++)
                         {
-                            int k5;
-                            if(l2x < remain)
-                                k5 = isPrintPoint(bitmap.getPixel(k4, i1), blackValue, type);
+                            int dot;
+                            if(n < remain)
+                                dot = isPrintPoint(bitmap.getPixel(px, row), threshold, type);
                             else
-                                k5 = 1;
-                            buff[k1] = (byte)(buff[k1] | k5 << k3);
-                            k3--;
-                            k4++;
+                                dot = 1;
+                            buff[pos] = (byte)(buff[pos] | dot << bit);
+                            bit--;
+                            px++;
                         }
 
-                        Log.i(TAG, "buff[index]:" + buff[k1]);
+                        Log.i(TAG, "buff[index]:" + buff[pos]);
                     }
-                    k1++;
+                    pos++;
                 }
             }
 
-            DSSegmentsImagePart mSegmentsImagePart = new DSSegmentsImagePart(0, length, k2, buff);
+            DSSegmentsImagePart mSegmentsImagePart = new DSSegmentsImagePart(0, length, leftoverRows, buff);
             segmentsImagePartList.add(mSegmentsImagePart);
-            x1 = k2;
+            bandTop = leftoverRows;
         }
-        if(i2 > 0)
+        if(fullBands > 0)
         {
-            int y1 = x1 + widthLimit;
-            for(int k1 = 0; k1 < i2; k1++)
+            int bandBottom = bandTop + bandHeight;
+            for(int band = 0; band < fullBands; band++)
             {
                 // Every row writes exactly length bytes, so the buffer holds length times the band
                 // height.
-                byte buff[] = new byte[length * widthLimit];
-                int l1 = 0;
-                int i3 = x1;
-                for(; i3 < y1; i3++)
+                byte buff[] = new byte[length * bandHeight];
+                int pos = 0;
+                int row = bandTop;
+                for(; row < bandBottom; row++)
                 {
                     int pixels[] = new int[width];
-                    bitmap.getPixels(pixels, 0, width, x0, i3, width, 1);
-                    buff[l1] = 0;
-                    for(int l4 = 0; l4 < widthPrintable;)
+                    bitmap.getPixels(pixels, 0, width, 0, row, width, 1);
+                    buff[pos] = 0;
+                    for(int px = 0; px < widthPrintable;)
                     {
-                        buff[l1] = calculateChar(pixels, l4, blackValue, type);
-                        l4 += 8;
-                        l1++;
+                        buff[pos] = calculateChar(pixels, px, threshold, type);
+                        px += 8;
+                        pos++;
                     }
 
                     if(remain != 0)
                     {
-                        buff[l1] = 0;
+                        buff[pos] = 0;
                         if(remain < 7)
                         {
-                            int j2x = 7;
-                            for(int i3x = 0; i3x < remain; i3x++)
+                            int bit = 7;
+                            for(int n = 0; n < remain; n++)
                             {
-                                int l3 = widthPrintable + i3x;
-                                buff[l1] = (byte)(buff[l1] | isPrintPoint(bitmap.getPixel(l3, i3), blackValue, type) << j2x);
-                                j2x--;
+                                int px = widthPrintable + n;
+                                buff[pos] = (byte)(buff[pos] | isPrintPoint(bitmap.getPixel(px, row), threshold, type) << bit);
+                                bit--;
                             }
 
                         } else
                         {
-                            int j3 = 7;
-                            int l3 = widthPrintable;
-                            for(int k3x = 0; k3x < 8; k3x++)
+                            int bit = 7;
+                            int px = widthPrintable;
+                            for(int n = 0; n < 8; n++)
                             {
-                                int k5;
-                                if(k3x < remain)
-                                    k5 = isPrintPoint(bitmap.getPixel(l3, i3), blackValue, type);
+                                int dot;
+                                if(n < remain)
+                                    dot = isPrintPoint(bitmap.getPixel(px, row), threshold, type);
                                 else
-                                    k5 = 1;
-                                buff[l1] = (byte)(buff[l1] | k5 << j3);
-                                j3--;
-                                l3++;
+                                    dot = 1;
+                                buff[pos] = (byte)(buff[pos] | dot << bit);
+                                bit--;
+                                px++;
                             }
 
-                            Log.i(TAG, "buff[index]:" + buff[l1]);
+                            Log.i(TAG, "buff[index]:" + buff[pos]);
                         }
-                        l1++;
+                        pos++;
                     }
                 }
 
-                DSSegmentsImagePart mSegmentsImagePart = new DSSegmentsImagePart(isPreDeal ? k1 + 1 : k1, length, widthLimit, buff);
+                DSSegmentsImagePart mSegmentsImagePart = new DSSegmentsImagePart(isPreDeal ? band + 1 : band, length, bandHeight, buff);
                 segmentsImagePartList.add(mSegmentsImagePart);
-                x1 += widthLimit;
-                y1 = x1 + widthLimit;
+                bandTop += bandHeight;
+                bandBottom = bandTop + bandHeight;
             }
 
         }
-        if(y0 > 0 && !isPreDeal)
+        if(leftoverRows > 0 && !isPreDeal)
         {
-            byte buff[] = new byte[length * y0];
-            int j1 = 0;
-            for(int j3 = x1; j3 < height; j3++)
+            byte buff[] = new byte[length * leftoverRows];
+            int pos = 0;
+            for(int row = bandTop; row < height; row++)
             {
                 int pixels[] = new int[width];
-                bitmap.getPixels(pixels, 0, width, x0, j3, width, 1);
-                buff[j1] = 0;
-                for(int i4 = 0; i4 < widthPrintable;)
+                bitmap.getPixels(pixels, 0, width, 0, row, width, 1);
+                buff[pos] = 0;
+                for(int px = 0; px < widthPrintable;)
                 {
-                    buff[j1] = calculateChar(pixels, i4, blackValue, type);
-                    i4 += 8;
-                    j1++;
+                    buff[pos] = calculateChar(pixels, px, threshold, type);
+                    px += 8;
+                    pos++;
                 }
 
                 if(remain != 0)
                 {
-                    buff[j1] = 0;
+                    buff[pos] = 0;
                     if(remain < 7)
                     {
-                        int j4 = 7;
-                        int k4 = widthPrintable;
-                        for(int j3x = 0; j3x < remain; j3x++)
+                        int bit = 7;
+                        int px = widthPrintable;
+                        for(int n = 0; n < remain; n++)
                         {
-                            buff[j1] = (byte)(buff[j1] | isPrintPoint(bitmap.getPixel(k4, j3), blackValue, type) << j4);
-                            k4++;
-                            j4--;
+                            buff[pos] = (byte)(buff[pos] | isPrintPoint(bitmap.getPixel(px, row), threshold, type) << bit);
+                            px++;
+                            bit--;
                         }
 
                     } else
                     {
-                        int k5 = 7;
-                        int l4 = widthPrintable;
-                        for(int l4x = 0; l4x < 8; l4x++)
+                        int bit = 7;
+                        int px = widthPrintable;
+                        for(int n = 0; n < 8; n++)
                         {
-                            int k6;
-                            if(l4x < remain)
-                                k6 = isPrintPoint(bitmap.getPixel(l4, j3), blackValue, type);
+                            int dot;
+                            if(n < remain)
+                                dot = isPrintPoint(bitmap.getPixel(px, row), threshold, type);
                             else
-                                k6 = 1;
-                            buff[j1] = (byte)(buff[j1] | k6 << k5);
-                            k5--;
-                            l4++;
+                                dot = 1;
+                            buff[pos] = (byte)(buff[pos] | dot << bit);
+                            bit--;
+                            px++;
                         }
 
-                        Log.i(TAG, "buff[index]:" + buff[j1]);
+                        Log.i(TAG, "buff[index]:" + buff[pos]);
                     }
-                    j1++;
+                    pos++;
                 }
             }
 
-            DSSegmentsImagePart mSegmentsImagePart = new DSSegmentsImagePart(i2, length, y0, buff);
+            DSSegmentsImagePart mSegmentsImagePart = new DSSegmentsImagePart(fullBands, length, leftoverRows, buff);
             segmentsImagePartList.add(mSegmentsImagePart);
         }
         // Reversing returns pre-dealt parts bottom band first, for example indices 2, 1, 0.
@@ -342,16 +339,16 @@ public class DSImageUtil {
      * so a transparent pixel with zero RGB counts as dark. Pure red gives 76, which is below a
      * threshold of 128, so it returns 0 for type 0 and 1 otherwise.
      */
-    private static byte isPrintPoint(int x_input, int target_x, int type)
+    private static byte isPrintPoint(int color, int threshold, int type)
     {
-        int R = (x_input & 0xff0000) >> 16;
-        int G = (x_input & 0xff00) >> 8;
-        int B = x_input & 0xff;
+        int R = (color & 0xff0000) >> 16;
+        int G = (color & 0xff00) >> 8;
+        int B = color & 0xff;
 
         int S = (int) (R * 0.3D + G * 0.59D + B * 0.11D);
         if(type == 0)
-            return (byte)(S >= target_x ? 1 : 0);
+            return (byte)(S >= threshold ? 1 : 0);
         else
-        	return (byte)(S >= target_x ? 0 : 1);
+        	return (byte)(S >= threshold ? 0 : 1);
     }	
 }
