@@ -151,8 +151,7 @@ public class DSImageUtil {
                 }
             }
 
-            DSSegmentsImagePart mSegmentsImagePart = new DSSegmentsImagePart(0, length, leftoverRows, buff);
-            segmentsImagePartList.add(mSegmentsImagePart);
+            segmentsImagePartList.add(new DSSegmentsImagePart(0, length, leftoverRows, buff));
             bandTop = leftoverRows;
         }
         if(fullBands > 0)
@@ -212,8 +211,7 @@ public class DSImageUtil {
                     }
                 }
 
-                DSSegmentsImagePart mSegmentsImagePart = new DSSegmentsImagePart(isPreDeal ? band + 1 : band, length, bandHeight, buff);
-                segmentsImagePartList.add(mSegmentsImagePart);
+                segmentsImagePartList.add(new DSSegmentsImagePart(isPreDeal ? band + 1 : band, length, bandHeight, buff));
                 bandTop += bandHeight;
                 bandBottom = bandTop + bandHeight;
             }
@@ -271,8 +269,7 @@ public class DSImageUtil {
                 }
             }
 
-            DSSegmentsImagePart mSegmentsImagePart = new DSSegmentsImagePart(fullBands, length, leftoverRows, buff);
-            segmentsImagePartList.add(mSegmentsImagePart);
+            segmentsImagePartList.add(new DSSegmentsImagePart(fullBands, length, leftoverRows, buff));
         }
         // Reversing returns pre-dealt parts bottom band first, for example indices 2, 1, 0.
         if(isPreDeal)
@@ -287,8 +284,7 @@ public class DSImageUtil {
         // -1 is opaque white, so areas the input does not cover come out white instead of
         // transparent.
         canvas.drawColor(-1);
-        android.graphics.Paint paint = null;
-        canvas.drawBitmap(input_bitmap, start_x, start_y, paint);
+        canvas.drawBitmap(input_bitmap, start_x, start_y, null);
         return output_bitmap;
     }
     
@@ -303,8 +299,7 @@ public class DSImageUtil {
         float scaleHeight = ((float) new_height) / old_height;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap new_bitmap = Bitmap.createBitmap(input_bitmap, 0, 0, old_width, old_height, matrix, true);
-        return new_bitmap;
+        return Bitmap.createBitmap(input_bitmap, 0, 0, old_width, old_height, matrix, true);
     }
     
     public static Bitmap rotateBitmap(Bitmap input_bitmap, float angle)
@@ -313,8 +308,7 @@ public class DSImageUtil {
         // Rotates about the centre. For angles that are not multiples of 90, the output grows to
         // the rotated bounds and its corners are transparent.
         matrix.postRotate(angle, input_bitmap.getWidth() / 2f, input_bitmap.getHeight() / 2f);
-        Bitmap new_bitmap = Bitmap.createBitmap(input_bitmap, 0, 0, input_bitmap.getWidth(), input_bitmap.getHeight(), matrix, true);
-        return new_bitmap;
+        return Bitmap.createBitmap(input_bitmap, 0, 0, input_bitmap.getWidth(), input_bitmap.getHeight(), matrix, true);
     }
 
     /**
