@@ -67,14 +67,14 @@ public class PrinterOperator extends CommandSender {
     public byte[] getPrinterStatus(boolean realTime) {
         DSLogUtils.SetDsLog("getPrinterStatus isRealTime:" + realTime);
 
-        int commandTypeTemp;
+        int activeCommandType;
         if (realTime) {
-            commandTypeTemp = realTimeCommandType;
+            activeCommandType = realTimeCommandType;
         } else {
-            commandTypeTemp = commandType;
+            activeCommandType = commandType;
         }
         //缓存打印机返回的各类状态指令信息
-        if (statusMap.isEmpty() && commandTypeTemp == -1) {
+        if (statusMap.isEmpty() && activeCommandType == -1) {
             pipe.setTimeOut(500);
 
             String bluetoothStatusText = getPrinterCommandInfo(1);
@@ -126,9 +126,9 @@ public class PrinterOperator extends CommandSender {
                     }
 
                     if (realTime) {
-                        commandTypeTemp = realTimeCommandType;
+                        activeCommandType = realTimeCommandType;
                     } else {
-                        commandTypeTemp = commandType;
+                        activeCommandType = commandType;
                     }
 
                 } catch (Exception e) {
@@ -140,10 +140,10 @@ public class PrinterOperator extends CommandSender {
             pipe.setTimeOut(5000);
         }
 
-        if (commandTypeTemp != -1) {
+        if (activeCommandType != -1) {
             byte[] responseBytes = null;
-            DSLogUtils.SetDsLog("getPrinterStatus isRealTime:" + realTime + " 已知指令类型" + commandTypeTemp + ",开始调用对应指令");
-            switch (commandTypeTemp) {
+            DSLogUtils.SetDsLog("getPrinterStatus isRealTime:" + realTime + " 已知指令类型" + activeCommandType + ",开始调用对应指令");
+            switch (activeCommandType) {
                 case COMMAND_TYPE_1A:
                     //1A指令
                     if (!realTime) {
@@ -248,12 +248,12 @@ public class PrinterOperator extends CommandSender {
                 data[i] = receiveData[i + 10];
             }
         } else {
-            byte[] _receiveData = receiveBytes(64);
-            if (_receiveData != null && _receiveData.length > 0) {
-                data = new byte[_receiveData.length];
+            byte[] retryData = receiveBytes(64);
+            if (retryData != null && retryData.length > 0) {
+                data = new byte[retryData.length];
                 for (int i = 0; i < data.length; i++) {
                     //从第一个字节开始
-                    data[i] = _receiveData[i];
+                    data[i] = retryData[i];
                 }
                 return data;
             }
@@ -287,14 +287,14 @@ public class PrinterOperator extends CommandSender {
         DSLogUtils.SetDsLog("getPrinterStatusByCtl");
         byte[] data = null;
         if (pipe != null && pipe instanceof UsbPipe) {
-            byte[] _datas = new byte[64];
-            int result = ((UsbPipe) pipe).controlTransfer(0xc1, 0x06, 0x0000, 0x0000, _datas, 64);
+            byte[] buffer = new byte[64];
+            int result = ((UsbPipe) pipe).controlTransfer(0xc1, 0x06, 0x0000, 0x0000, buffer, 64);
 
             //返回-1表明未获取到状态信息
             if (result != -1) {
                 data = new byte[result];
                 for (int i = 0; i < result; i++) {
-                    data[i] = _datas[i];
+                    data[i] = buffer[i];
                 }
             }
 
@@ -356,12 +356,12 @@ public class PrinterOperator extends CommandSender {
             workLength = bytesToLittleEndianInt(data);
 
         } else {
-            byte[] _receiveData = receiveBytes(64);
-            if (_receiveData != null && _receiveData.length > 0) {
-                data = new byte[_receiveData.length];
+            byte[] retryData = receiveBytes(64);
+            if (retryData != null && retryData.length > 0) {
+                data = new byte[retryData.length];
                 for (int i = 0; i < data.length; i++) {
                     //从第一个字节开始
-                    data[i] = _receiveData[i];
+                    data[i] = retryData[i];
                 }
                 workLength = bytesToLittleEndianInt(data);
             }
@@ -413,14 +413,14 @@ public class PrinterOperator extends CommandSender {
         byte[] data = null;
         int workLength = 0;
         if (pipe != null && pipe instanceof UsbPipe) {
-            byte[] _datas = new byte[64];
-            int result = ((UsbPipe) pipe).controlTransfer(0xc1, 0x0e, 0x0000, 0x0000, _datas, 64);
+            byte[] buffer = new byte[64];
+            int result = ((UsbPipe) pipe).controlTransfer(0xc1, 0x0e, 0x0000, 0x0000, buffer, 64);
 
             //返回-1表明未获取到信息
             if (result != -1) {
                 data = new byte[result];
                 for (int i = 0; i < result; i++) {
-                    data[i] = _datas[i];
+                    data[i] = buffer[i];
                 }
 
                 workLength = bytesToLittleEndianInt(data);
@@ -440,12 +440,12 @@ public class PrinterOperator extends CommandSender {
         DSLogUtils.SetDsLog("getRfidStatusByCtl");
         byte[] data = null;
         if (pipe != null && pipe instanceof UsbPipe) {
-            byte[] _datas = new byte[64];
-            int result = ((UsbPipe) pipe).controlTransfer(0xc1, 0x16, 0x0000, 0x0000, _datas, 64);
+            byte[] buffer = new byte[64];
+            int result = ((UsbPipe) pipe).controlTransfer(0xc1, 0x16, 0x0000, 0x0000, buffer, 64);
             if (result != -1) {
                 data = new byte[result];
                 for (int i = 0; i < result; i++) {
-                    data[i] = _datas[i];
+                    data[i] = buffer[i];
                 }
             }
         } else {
@@ -626,12 +626,12 @@ public class PrinterOperator extends CommandSender {
         String version = "";
         if (receiveData != null && receiveData.length > 10 && receiveData[9] == 0x00) {
             //第10,11,12,13 为返回固件版本的值
-            byte[] temp = Arrays.copyOfRange(receiveData, 10, Math.min(receiveData.length, 14));
-            version = DSDataUtils.bytesToHexString(temp);
+            byte[] payload = Arrays.copyOfRange(receiveData, 10, Math.min(receiveData.length, 14));
+            version = DSDataUtils.bytesToHexString(payload);
         } else {
-            byte[] _receiveData = receiveBytes(14);
-            if (_receiveData != null && _receiveData.length > 0) {
-                version = DSDataUtils.bytesToHexString(_receiveData);
+            byte[] retryData = receiveBytes(14);
+            if (retryData != null && retryData.length > 0) {
+                version = DSDataUtils.bytesToHexString(retryData);
             }
         }
         DSLogUtils.SetDsLog("getPrinterFirmwareVersion1A 退出 返回:" + version);
@@ -665,13 +665,13 @@ public class PrinterOperator extends CommandSender {
 
         byte[] data = null;
         if (pipe != null && pipe instanceof UsbPipe) {
-            byte[] _data = new byte[64];
-            int result = ((UsbPipe) pipe).controlTransfer(0xc1, 0x08, 0x0000, 0x0000, _data, 64);
+            byte[] buffer = new byte[64];
+            int result = ((UsbPipe) pipe).controlTransfer(0xc1, 0x08, 0x0000, 0x0000, buffer, 64);
 
             if (result != -1) {
                 data = new byte[result];
                 for (int i = 0; i < result; i++) {
-                    data[i] = _data[i];
+                    data[i] = buffer[i];
                 }
             }
         } else {
@@ -732,15 +732,15 @@ public class PrinterOperator extends CommandSender {
 
         if (receiveData != null && receiveData.length > 10 && receiveData[9] == 0x00) {
             //第10个字节开始为返回固件版本日期时间的值
-            byte[] temp = new byte[receiveData.length - 10];
-            for (int i = 0; i < temp.length; i++) {
-                temp[i] = receiveData[i + 10];
+            byte[] payload = new byte[receiveData.length - 10];
+            for (int i = 0; i < payload.length; i++) {
+                payload[i] = receiveData[i + 10];
             }
-            version = new String(temp);
+            version = new String(payload);
         } else {
-            byte[] _receiveData = receiveBytes(64);
-            if (_receiveData != null && _receiveData.length > 0) {
-                version = new String(_receiveData);
+            byte[] retryData = receiveBytes(64);
+            if (retryData != null && retryData.length > 0) {
+                version = new String(retryData);
             }
         }
         DSLogUtils.SetDsLog("getPrinterFirmwareVersionTime1A 退出 返回:" + version);
@@ -773,13 +773,13 @@ public class PrinterOperator extends CommandSender {
         DSLogUtils.SetDsLog("getPrinterFirmwareVersionTimeCtl");
         byte[] data = null;
         if (pipe != null && pipe instanceof UsbPipe) {
-            byte[] _data = new byte[64];
-            int result = ((UsbPipe) pipe).controlTransfer(0xc1, 0x09, 0x0000, 0x0000, _data, 64);
+            byte[] buffer = new byte[64];
+            int result = ((UsbPipe) pipe).controlTransfer(0xc1, 0x09, 0x0000, 0x0000, buffer, 64);
 
             if (result != -1) {
                 data = new byte[result];
                 for (int i = 0; i < result; i++) {
-                    data[i] = _data[i];
+                    data[i] = buffer[i];
                 }
             }
         } else {
@@ -839,15 +839,15 @@ public class PrinterOperator extends CommandSender {
         String result = "";
         if (receiveData != null && receiveData.length > 10 && receiveData[9] == 0x00) {
             //第10个字节开始为返回机器编号的值
-            byte[] temp = new byte[receiveData.length - 10];
-            for (int i = 0; i < temp.length; i++) {
-                temp[i] = receiveData[i + 10];
+            byte[] payload = new byte[receiveData.length - 10];
+            for (int i = 0; i < payload.length; i++) {
+                payload[i] = receiveData[i + 10];
             }
-            result = new String(temp);
+            result = new String(payload);
         } else {
-            byte[] _receiveData = receiveBytes(64);
-            if (_receiveData != null && _receiveData.length > 0) {
-                result = new String(_receiveData);
+            byte[] retryData = receiveBytes(64);
+            if (retryData != null && retryData.length > 0) {
+                result = new String(retryData);
             }
         }
         DSLogUtils.SetDsLog("getPrinterMachineNumber1A 退出 返回:" + result);
@@ -880,13 +880,13 @@ public class PrinterOperator extends CommandSender {
         DSLogUtils.SetDsLog("getPrinterMachineNumberCtl");
         byte[] data = null;
         if (pipe != null && pipe instanceof UsbPipe) {
-            byte[] _data = new byte[64];
-            int result = ((UsbPipe) pipe).controlTransfer(0xc1, 0x07, 0x0000, 0x0000, _data, 64);
+            byte[] buffer = new byte[64];
+            int result = ((UsbPipe) pipe).controlTransfer(0xc1, 0x07, 0x0000, 0x0000, buffer, 64);
 
             if (result != -1) {
                 data = new byte[result];
                 for (int i = 0; i < result; i++) {
-                    data[i] = _data[i];
+                    data[i] = buffer[i];
                 }
             }
         } else {
@@ -944,15 +944,15 @@ public class PrinterOperator extends CommandSender {
         String result = "";
         if (receiveData != null && receiveData.length > 10 && receiveData[9] == 0x00) {
             //第10个字节开始为返回制造商和型号的值
-            byte[] temp = new byte[receiveData.length - 10];
-            for (int i = 0; i < temp.length; i++) {
-                temp[i] = receiveData[i + 10];
+            byte[] payload = new byte[receiveData.length - 10];
+            for (int i = 0; i < payload.length; i++) {
+                payload[i] = receiveData[i + 10];
             }
-            result = new String(temp, Charset.forName(""));
+            result = new String(payload, Charset.forName(""));
         } else {
-            byte[] _receiveData = receiveBytes(64);
-            if (_receiveData != null && _receiveData.length > 0) {
-                result = new String(_receiveData, Charset.forName(""));
+            byte[] retryData = receiveBytes(64);
+            if (retryData != null && retryData.length > 0) {
+                result = new String(retryData, Charset.forName(""));
             }
         }
         DSLogUtils.SetDsLog("getPrinterManufacturerAndModel1A 退出 返回:" + result);
@@ -985,13 +985,13 @@ public class PrinterOperator extends CommandSender {
         DSLogUtils.SetDsLog("getPrinterManufacturerAndModelCtl");
         byte[] data = null;
         if (pipe != null && pipe instanceof UsbPipe) {
-            byte[] _data = new byte[64];
-            int result = ((UsbPipe) pipe).controlTransfer(0xc1, 0x0b, 0x0000, 0x0000, _data, 64);
+            byte[] buffer = new byte[64];
+            int result = ((UsbPipe) pipe).controlTransfer(0xc1, 0x0b, 0x0000, 0x0000, buffer, 64);
 
             if (result != -1) {
                 data = new byte[result];
                 for (int i = 0; i < result; i++) {
-                    data[i] = _data[i];
+                    data[i] = buffer[i];
                 }
             }
         } else {
@@ -1175,11 +1175,11 @@ public class PrinterOperator extends CommandSender {
     public byte[] getPrinterStatus(boolean realTime, String bluetoothKey, HashMap<String, String> commandInfosMap, Context context) {
         DSLogUtils.SetDsLog("getPrinterStatus isRealTime:" + realTime);
 
-        int commandTypeTemp = realTime ? realTimeCommandType : commandType;
+        int activeCommandType = realTime ? realTimeCommandType : commandType;
 
         //如果当前打印机类型为未知，则获取到打印机的类型（包含所有打印机类型）
         HashMap<String, String> saveMap = new HashMap<>();
-        if (statusMap.isEmpty() && commandTypeTemp == -1) {
+        if (statusMap.isEmpty() && activeCommandType == -1) {
 
             pipe.setTimeOut(500);
 
@@ -1268,7 +1268,7 @@ public class PrinterOperator extends CommandSender {
                         realTimeCommandType = COMMAND_TYPE_CTL_16;
                     }
 
-                    commandTypeTemp = realTime ? realTimeCommandType : commandType;
+                    activeCommandType = realTime ? realTimeCommandType : commandType;
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1282,10 +1282,10 @@ public class PrinterOperator extends CommandSender {
             pipe.setTimeOut(5000);
         }
 
-        if (commandTypeTemp != -1) {
+        if (activeCommandType != -1) {
             byte[] responseBytes = null;
-            DSLogUtils.SetDsLog("getPrinterStatus isRealTime:" + realTime + " 已知指令类型" + commandTypeTemp + ",开始调用对应指令");
-            switch (commandTypeTemp) {
+            DSLogUtils.SetDsLog("getPrinterStatus isRealTime:" + realTime + " 已知指令类型" + activeCommandType + ",开始调用对应指令");
+            switch (activeCommandType) {
                 case COMMAND_TYPE_1A:
                     //1A指令
                     if (commandInfosMap != null && !commandInfosMap.isEmpty()) {
