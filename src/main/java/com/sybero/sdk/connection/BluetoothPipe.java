@@ -262,8 +262,7 @@ public class BluetoothPipe extends Pipe implements BluetoothUtils.BluetoothDevic
     public int read(final byte[] bytes, int offset, int timeout) {
         if (mInputStream != null) {
             try {
-                int readLen = mInputStream.read(bytes, offset, timeout);
-                return readLen;
+                return mInputStream.read(bytes, offset, timeout);
             } catch (IOException e) {
                 e.printStackTrace();
                 return -1;

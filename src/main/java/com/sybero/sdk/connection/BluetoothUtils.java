@@ -216,8 +216,7 @@ public final class BluetoothUtils {
         String jsonString = shared.getString(savedKey, null);
         if (jsonString != null) {
             Gson gson = new Gson();
-            HashMap<String, String> stringHashMap = gson.fromJson(jsonString, HashMap.class);
-            return stringHashMap;
+            return gson.fromJson(jsonString, HashMap.class);
         } else {
             return null;
         }

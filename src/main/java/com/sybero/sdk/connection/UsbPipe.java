@@ -93,10 +93,8 @@ public class UsbPipe extends Pipe {
             if (mUsbInterface != null) {
                 UsbEndpoint[] usbEndpoints = usbEndpoint(mUsbDeviceConnection, mUsbInterface);
                 if (null != usbEndpoints) {
-                    UsbEndpoint out = usbEndpoints[0];
-                    UsbEndpoint in = usbEndpoints[1];
-                    this.out = out;
-                    this.in = in;
+                    this.out = usbEndpoints[0];
+                    this.in = usbEndpoints[1];
                     // Both directions are required. A device exposing only a bulk OUT endpoint
                     // counts as a failed connection.
                     if (this.in != null && this.out != null) {

@@ -1120,8 +1120,7 @@ public class PrinterOperator extends CommandSender {
         if (bytesStr == null || bytesStr.isEmpty()) {
             return null;
         }
-        byte[] commandBytes = bytesStr.getBytes(StandardCharsets.UTF_8);
-        return commandBytes;
+        return bytesStr.getBytes(StandardCharsets.UTF_8);
     }
 
     public void putCommandInfo(String commandInfo, String key, HashMap<String, String> saveMap) {
