@@ -141,7 +141,6 @@ public class BluetoothPipe extends Pipe implements BluetoothUtils.BluetoothDevic
     @Override
     public boolean isConnected() {
         if (mBluetoothSocket != null) {
-            mBluetoothSocket.isConnected();
             return mBluetoothSocket.isConnected();
         }
         return false;
