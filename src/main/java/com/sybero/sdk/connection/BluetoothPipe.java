@@ -258,10 +258,10 @@ public class BluetoothPipe extends Pipe implements BluetoothUtils.BluetoothDevic
     }
 
     @Override
-    public int read(final byte[] bytes, int offset, int timeout) {
+    public int read(final byte[] bytes, int offset, int count) {
         if (mInputStream != null) {
             try {
-                return mInputStream.read(bytes, offset, timeout);
+                return mInputStream.read(bytes, offset, count);
             } catch (IOException e) {
                 e.printStackTrace();
                 return -1;

@@ -248,10 +248,10 @@ public final class BluetoothUtils {
         this.mac = mac;
         this.pin = pin;
         this.context = context.getApplicationContext();
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
-        intent.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-        this.context.registerReceiver(bluetoothPairReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+        filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+        this.context.registerReceiver(bluetoothPairReceiver, filter);
         BluetoothDevice device = getBluetoothDevice(mac);
         boolean bond = device.createBond();
         Log.i(TAG, "device createBond: " + bond);

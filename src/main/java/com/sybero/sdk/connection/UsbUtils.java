@@ -171,8 +171,8 @@ public final class UsbUtils {
     /**
      * 请求usb设备使用权限
      */
-    public void requestUsbDevicePermission(UsbDevice usbDevice,UsbPermissionCallback usbPermissionCallbackds){
-        mCallBack=usbPermissionCallbackds;
+    public void requestUsbDevicePermission(UsbDevice usbDevice,UsbPermissionCallback usbPermissionCallback){
+        mCallBack=usbPermissionCallback;
         // A device that already has permission is reported synchronously on the caller's thread.
         // Otherwise the answer arrives later through permissionReceiver.
         if(hasPermission(usbDevice)){
