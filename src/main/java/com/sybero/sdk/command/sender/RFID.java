@@ -85,9 +85,9 @@ public class RFID extends CommandSender {
 
     public byte[] getUser() {
         DSLogUtils.SetDsLog(DSLogUtils.getMethodName());
-        byte[] tid = rfidNative.getUser(this);
-        DSLogUtils.SetDsLog(DSLogUtils.getMethodName() + " 退出 获取结果:" + DSDataUtils.bytesToHexString(tid));
-        return tid;
+        byte[] userData = rfidNative.getUser(this);
+        DSLogUtils.SetDsLog(DSLogUtils.getMethodName() + " 退出 获取结果:" + DSDataUtils.bytesToHexString(userData));
+        return userData;
     }
 
     public boolean changeAccessPassword(String oldPsd, String newPsd) {
@@ -146,14 +146,14 @@ public class RFID extends CommandSender {
     }
 
     /**
-     * @param getTid     not tid if null
-     * @param getEpc     not epc if null
-     * @param getUserSet not user if null
+     * @param tidBuffer  not tid if null
+     * @param epcBuffer  not epc if null
+     * @param userBuffer not user if null
      */
-    public int readData(byte[] getTid, byte[] getEpc, byte[] getUserSet) {
-        DSLogUtils.SetDsLog(DSLogUtils.getMethodName() + (getTid == null ? "" : " 204获取tid") + (getEpc == null ? "" : " 获取epc") + (getUserSet == null ? "" : " 获取user"));
+    public int readData(byte[] tidBuffer, byte[] epcBuffer, byte[] userBuffer) {
+        DSLogUtils.SetDsLog(DSLogUtils.getMethodName() + (tidBuffer == null ? "" : " 204获取tid") + (epcBuffer == null ? "" : " 获取epc") + (userBuffer == null ? "" : " 获取user"));
 
-        if (getTid == null && getEpc == null && getUserSet == null) {
+        if (tidBuffer == null && epcBuffer == null && userBuffer == null) {
             DSLogUtils.SetDsLog("readData 退出:10002");
             return 10002;
         }
@@ -164,13 +164,13 @@ public class RFID extends CommandSender {
         // Printers whose rfidCustom status holds "3C" return all tag data in one reply. Other
         // printers take the per-field path, which cannot read User data.
         if (!PrinterOperator.getPrinterOperator(pipe).containsStatusValue("rfidCustom", "3C")) {
-            int result = readTagIntoBuffers(getTid, getEpc, getUserSet);
+            int result = readTagIntoBuffers(tidBuffer, epcBuffer, userBuffer);
             DSLogUtils.SetDsLog(DSLogUtils.getMethodName() + " 退出,获取结果:" + result);
             return result;
         }
         //不论读的是什么，都返回全部数据，并解析数据
-        byte[] resultBytes = readRfidData(getUserSet == null ? 0 : getUserSet.length);
-        int result = parseReadResponse(resultBytes, getTid, getEpc, getUserSet);
+        byte[] resultBytes = readRfidData(userBuffer == null ? 0 : userBuffer.length);
+        int result = parseReadResponse(resultBytes, tidBuffer, epcBuffer, userBuffer);
         DSLogUtils.SetDsLog(DSLogUtils.getMethodName() + " 退出,获取结果:" + result);
         return result;
     }
@@ -209,13 +209,13 @@ public class RFID extends CommandSender {
         return result;
     }
 
-    public boolean setUserData(byte[] userDatas, String accessPsd) {
+    public boolean setUserData(byte[] userData, String accessPsd) {
         DSLogUtils.SetDsLog(DSLogUtils.getMethodName());
         boolean result;
         if (accessPsd.length() > 0) {
-            result = rfidNative.setUserWithPasswordData(userDatas, accessPsd, this);
+            result = rfidNative.setUserWithPasswordData(userData, accessPsd, this);
         } else {
-            result = rfidNative.setUser(userDatas, this);
+            result = rfidNative.setUser(userData, this);
         }
         DSLogUtils.SetDsLog(DSLogUtils.getMethodName() + " 退出 发送结果:" + result);
         return result;
@@ -254,17 +254,17 @@ public class RFID extends CommandSender {
     /**
      * 旧的调用方式
      *
-     * @param getTid     接收tid的数组
-     * @param getEpc     接收epc的数组
-     * @param getUserSet 接收user的数组，旧固件不支持
+     * @param tidBuffer  接收tid的数组
+     * @param epcBuffer  接收epc的数组
+     * @param userBuffer 接收user的数组，旧固件不支持
      */
-    public final int readTagIntoBuffers(byte[] getTid, byte[] getEpc, byte[] getUserSet) {
-        if (getUserSet != null) {
+    public final int readTagIntoBuffers(byte[] tidBuffer, byte[] epcBuffer, byte[] userBuffer) {
+        if (userBuffer != null) {
             DSLogUtils.SetDsLog("旧固件不支持获取User");
             return 10015;
         }
 
-        if (getTid != null) {
+        if (tidBuffer != null) {
             // The TID read passes type code 1.
             byte[] tidData = readEpcOrTid(1);
             if (tidData == null || DSDataUtils.checkDataIsMatch(failMarker, tidData)) {
@@ -273,16 +273,16 @@ public class RFID extends CommandSender {
             }
             DSLogUtils.SetDsLog("378获取Tid:" + DSDataUtils.bytesToHexString(tidData));
             rfidDataLength = tidData.length;
-            if (tidData.length > getTid.length) {
-                DSLogUtils.SetDsLog("传入接收数组长度:" + getTid.length + ",实际接收数据长度:" + tidData.length);
+            if (tidData.length > tidBuffer.length) {
+                DSLogUtils.SetDsLog("传入接收数组长度:" + tidBuffer.length + ",实际接收数据长度:" + tidData.length);
                 DSLogUtils.SetDsLog("readData 退出(tid) 获取结果:" + 10016);
                 return 10016;
             }
-            System.arraycopy(tidData, 0, getTid, 0, tidData.length);
-            DSLogUtils.SetDsLog("387获取tid:" + DSDataUtils.bytesToHexString(getTid));
+            System.arraycopy(tidData, 0, tidBuffer, 0, tidData.length);
+            DSLogUtils.SetDsLog("387获取tid:" + DSDataUtils.bytesToHexString(tidBuffer));
         }
 
-        if (getEpc != null) {
+        if (epcBuffer != null) {
             // The EPC read passes type code 0.
             byte[] epcData = readEpcOrTid(0);
             if (epcData == null || DSDataUtils.checkDataIsMatch(failMarker, epcData)) {
@@ -291,13 +291,13 @@ public class RFID extends CommandSender {
             }
             DSLogUtils.SetDsLog("获取Epc:" + DSDataUtils.bytesToHexString(epcData));
             rfidDataLength = epcData.length;
-            if (epcData.length > getEpc.length) {
-                DSLogUtils.SetDsLog("传入接收数组长度:" + getEpc.length + ",实际接收数据长度:" + epcData.length);
+            if (epcData.length > epcBuffer.length) {
+                DSLogUtils.SetDsLog("传入接收数组长度:" + epcBuffer.length + ",实际接收数据长度:" + epcData.length);
                 DSLogUtils.SetDsLog("readData 退出(epc) 获取结果:" + 10016);
                 return 10016;
             }
-            System.arraycopy(epcData, 0, getEpc, 0, epcData.length);
-            DSLogUtils.SetDsLog("获取epc:" + DSDataUtils.bytesToHexString(getEpc));
+            System.arraycopy(epcData, 0, epcBuffer, 0, epcData.length);
+            DSLogUtils.SetDsLog("获取epc:" + DSDataUtils.bytesToHexString(epcBuffer));
         }
         DSLogUtils.SetDsLog("readData 退出,获取结果:" + 1);
         return 1;
@@ -307,7 +307,7 @@ public class RFID extends CommandSender {
      * Returns 10002 for a null reply or one under 8 bytes, -99 if a record runs past the reply or
      * past its buffer, and 1 otherwise. This method does not update rfidDataLength.
      */
-    public final int parseReadResponse(byte[] resultBytes, byte[] getTid, byte[] getEpc, byte[] getUserSet) {
+    public final int parseReadResponse(byte[] resultBytes, byte[] tidBuffer, byte[] epcBuffer, byte[] userBuffer) {
         if (resultBytes == null || resultBytes.length < 8) {
             DSLogUtils.SetDsLog("readData 退出:10002");
             return 10002;
@@ -319,13 +319,13 @@ public class RFID extends CommandSender {
                 byte[] target;
                 switch (dataType) {
                     case 1:
-                        target = getEpc;
+                        target = epcBuffer;
                         break;
                     case 2:
-                        target = getUserSet;
+                        target = userBuffer;
                         break;
                     case 3:
-                        target = getTid;
+                        target = tidBuffer;
                         break;
                     // A record of an unknown type, or one whose buffer is null, is skipped by its
                     // length and nothing is copied.

@@ -13,21 +13,21 @@ public class RFIDNative {
         System.loadLibrary("DsThermalAndroid");
     }
 
-    public native boolean setEpc(String s, RFID rfid);  //epc
+    public native boolean setEpc(String epc, RFID rfid);  //epc
 
     public native boolean setEpc(byte[] epcData, RFID rfid);  //epcData
 
-    public native boolean setEpcWithPassword(String s, String login, RFID rfid);
+    public native boolean setEpcWithPassword(String epc, String accessPw, RFID rfid);
 
-    public native boolean setEpcWithPasswordData(byte[] epcData, String login, RFID rfid);
+    public native boolean setEpcWithPasswordData(byte[] epcData, String accessPw, RFID rfid);
 
     public native boolean setUser(String user, RFID rfid);
 
     public native boolean setUser(byte[] userData, RFID rfid);
 
-    public native boolean setUserWithPassword(String user, String login, RFID rfid);
+    public native boolean setUserWithPassword(String user, String accessPw, RFID rfid);
 
-    public native boolean setUserWithPasswordData(byte[] userData, String login, RFID rfid);
+    public native boolean setUserWithPasswordData(byte[] userData, String accessPw, RFID rfid);
 
     public native byte[] getUser(RFID rfid);
 
