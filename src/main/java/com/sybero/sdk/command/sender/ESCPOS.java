@@ -241,20 +241,20 @@ public final class ESCPOS extends CommandSender {
             if (!checkRange(codeABC, 0x41, 0x43)) {
                 codeABC = 0x42;
             }
-            byte[] context;
+            byte[] content;
             try {
-                context = text.getBytes(encoding);
+                content = text.getBytes(encoding);
             } catch (UnsupportedEncodingException e) {
                 DSLogUtils.SetDsLog("printCode128 转码错误,encoding:" + text);
-                context = new byte[0];
+                content = new byte[0];
             }
-            if (!checkRange(context.length, 0, 253)) {
+            if (!checkRange(content.length, 0, 253)) {
                 result = 10002;
             } else {
-                int dataLenth = context.length + 2;
+                int dataLenth = content.length + 2;
                 byte[] head = new byte[]{0x1d, 0x6b, 0x49, (byte) dataLenth, 0x7b, (byte) codeABC,};
 
-                result = (sendBytes(head) && sendBytes(context)) ? 1 : 10001;
+                result = (sendBytes(head) && sendBytes(content)) ? 1 : 10001;
             }
         }
         DSLogUtils.SetDsLog("printCode128 退出 发送结果: " + ResultCode.getMessage(result));
@@ -275,17 +275,17 @@ public final class ESCPOS extends CommandSender {
         if (text == null) {
             result = 10002;
         } else {
-            byte[] context;
+            byte[] content;
             try {
-                context = text.getBytes(encoding);
+                content = text.getBytes(encoding);
             } catch (UnsupportedEncodingException e) {
                 DSLogUtils.SetDsLog("printCode39 转码错误,encoding:" + text);
-                context = new byte[0];
+                content = new byte[0];
             }
-            if (checkRange(context.length, 1, 255)) {
-                byte dataLenth = (byte) context.length;
+            if (checkRange(content.length, 1, 255)) {
+                byte dataLenth = (byte) content.length;
                 byte[] head = new byte[]{0x1d, 0x6b, 0x45, dataLenth};
-                result = (sendBytes(head) && sendBytes(context)) ? 1 : 10001;
+                result = (sendBytes(head) && sendBytes(content)) ? 1 : 10001;
             } else {
                 result = 10002;
             }
@@ -310,19 +310,19 @@ public final class ESCPOS extends CommandSender {
         if (text == null) {
             result = 10002;
         } else {
-            byte[] context;
+            byte[] content;
             try {
-                context = text.getBytes(encoding);
+                content = text.getBytes(encoding);
             } catch (UnsupportedEncodingException e) {
                 DSLogUtils.SetDsLog("printCode93 转码错误,encoding:" + text);
-                context = new byte[0];
+                content = new byte[0];
             }
             // Code93 - H 长度 1 - 255
-            if (checkRange(context.length, 1, 255)) {
+            if (checkRange(content.length, 1, 255)) {
 
-                byte dataLenth = (byte) context.length;
+                byte dataLenth = (byte) content.length;
                 byte[] head = new byte[]{0x1d, 0x6b, 0x48, dataLenth};
-                result = (sendBytes(head) && sendBytes(context)) ? 1 : 10001;
+                result = (sendBytes(head) && sendBytes(content)) ? 1 : 10001;
             } else {
                 result = 10002;
             }
@@ -347,17 +347,17 @@ public final class ESCPOS extends CommandSender {
         if (text == null) {
             result = 10002;
         } else {
-            byte[] str;
+            byte[] content;
             try {
-                str = text.getBytes(encoding);
+                content = text.getBytes(encoding);
             } catch (UnsupportedEncodingException e) {
                 DSLogUtils.SetDsLog("printCodeEAN13 转码错误,encoding:" + text);
-                str = new byte[0];
+                content = new byte[0];
             }
 
-            byte dataLenth = (byte) str.length;
+            byte dataLenth = (byte) content.length;
             byte[] head = new byte[]{0x1d, 0x6b, 0x43, dataLenth};
-            result = (sendBytes(head) && sendBytes(str)) ? 1 : 10001;
+            result = (sendBytes(head) && sendBytes(content)) ? 1 : 10001;
         }
 
         DSLogUtils.SetDsLog("printCodeEAN13 退出 发送结果: " + ResultCode.getMessage(result));
@@ -379,17 +379,17 @@ public final class ESCPOS extends CommandSender {
         if (text == null) {
             result = 10002;
         } else {
-            byte[] str;
+            byte[] content;
             try {
-                str = text.getBytes(encoding);
+                content = text.getBytes(encoding);
             } catch (UnsupportedEncodingException e) {
                 DSLogUtils.SetDsLog("printCodeUPCA 转码错误,encoding:" + text);
-                str = new byte[0];
+                content = new byte[0];
             }
 
-            byte dataLenth = (byte) str.length;
+            byte dataLenth = (byte) content.length;
             byte[] head = new byte[]{0x1d, 0x6b, 0x41, dataLenth};
-            result = (sendBytes(head) && sendBytes(str)) ? 1 : 10001;
+            result = (sendBytes(head) && sendBytes(content)) ? 1 : 10001;
         }
         DSLogUtils.SetDsLog("printCodeUPCA 退出 发送结果: " + ResultCode.getMessage(result));
         return result;
@@ -493,16 +493,16 @@ public final class ESCPOS extends CommandSender {
         } else {
             result = 10001;
             try {
-                byte[] contextByte = text.getBytes("UTF-8");
+                byte[] content = text.getBytes("UTF-8");
 
-                if (checkRange(contextByte.length, 1, 7089)) {
+                if (checkRange(content.length, 1, 7089)) {
 
-                    int cl = (contextByte.length) + 3;
+                    int cl = (content.length) + 3;
 
                     byte[] SetQRCode = new byte[]{};
                     byte[] PrintQRCode = new byte[]{};
 
-                    boolean setQRcode = sendBytes(SetQRCode) && sendBytes(contextByte);
+                    boolean setQRcode = sendBytes(SetQRCode) && sendBytes(content);
                     if (setQRcode && sendBytes(PrintQRCode)) {
                         result = 1;
                     }
@@ -573,15 +573,15 @@ public final class ESCPOS extends CommandSender {
      */
     public boolean printText(String text) {
         DSLogUtils.SetDsLog("printText text:" + text);
-        byte[] bb;
+        byte[] content;
         try {
-            bb = text.getBytes(encoding);
+            content = text.getBytes(encoding);
         } catch (UnsupportedEncodingException e) {
             DSLogUtils.SetDsLog("printText 转码错误,encoding:" + text);
-            bb = new byte[0];
+            content = new byte[0];
         }
 
-        boolean result = sendBytes(bb, false);
+        boolean result = sendBytes(content, false);
         DSLogUtils.SetDsLog("printText 退出 发送结果:" + result);
 
         return result;
