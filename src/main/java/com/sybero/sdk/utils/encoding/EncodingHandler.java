@@ -19,7 +19,7 @@ public final class EncodingHandler {
 	/**
 	 * Unlike createQRCode, an encoding failure here returns null instead of throwing.
 	 */
-	public static Bitmap createCode128(int width, int height, String crcode) {
+	public static Bitmap createCode128(int width, int height, String content) {
 		Hashtable<EncodeHintType, Object> hint = new Hashtable<EncodeHintType, Object>();
 		hint.put(EncodeHintType.CHARACTER_SET, "utf-8"); 
 
@@ -28,7 +28,7 @@ public final class EncodingHandler {
 
 		BitMatrix matrix = null;
 		try {
-			matrix = new MultiFormatWriter().encode(crcode,
+			matrix = new MultiFormatWriter().encode(content,
 					BarcodeFormat.CODE_128, width, height, hint);
 
 			// The size is read back from the matrix rather than taken from the requested width and
@@ -101,13 +101,13 @@ public final class EncodingHandler {
 	 * 			内容
 	 * @param bitmapSize
 	 * 			二维码尺寸
-	 * @param needConvert2BlackWhite
+	 * @param trimMargin
 	 * 			是否裁掉四周空白并缩放到指定尺寸
      * @return
      * 			Bitmap
 	 * @throws WriterException
 	 */
-	public static Bitmap createQRCode(String content, int bitmapSize, boolean needConvert2BlackWhite) throws WriterException {
+	public static Bitmap createQRCode(String content, int bitmapSize, boolean trimMargin) throws WriterException {
 		// 字符替换为UTF8型
 		Hashtable<EncodeHintType, Object> hint = new Hashtable<EncodeHintType, Object>();
 		hint.put(EncodeHintType.CHARACTER_SET, "utf-8");
@@ -120,7 +120,7 @@ public final class EncodingHandler {
 		int resHeight = matrix.getHeight();
 		int topPadding = 0;
 		int bottomPadding = 0;
-		if (needConvert2BlackWhite) {
+		if (trimMargin) {
 
 			// The first set module on the diagonal marks where the code starts, and the same inset
 			// is assumed at the bottom and right. If no diagonal module is set, nothing is
@@ -150,7 +150,7 @@ public final class EncodingHandler {
 		// 通过像素数组生成bitmap
 		Bitmap btMap = Bitmap.createBitmap(resWidth, resHeight, Bitmap.Config.ARGB_8888);
 		btMap.setPixels(pixels, 0, resWidth, 0, 0, resWidth, resHeight);
-		if (needConvert2BlackWhite) {
+		if (trimMargin) {
 			Matrix transMatrix = new Matrix();
 			// Scales the trimmed code back to bitmapSize: with 200 and an inset of 6, the
 			// 188-pixel code grows by about 1.064. Filtering is off, so pixels stay pure black or
