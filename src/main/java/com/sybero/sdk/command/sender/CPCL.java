@@ -90,9 +90,9 @@ public final class CPCL extends CommandSender {
         int width = bitmap.getWidth();
         // Rows are padded to whole bytes: a 100-pixel-wide bitmap needs 13 bytes per row, the last
         // 4 bits blank.
-        int div = width % 8;
+        int remainder = width % 8;
         int widthBytes = width / 8;
-        if (div > 0) widthBytes = widthBytes + 1;
+        if (remainder > 0) widthBytes = widthBytes + 1;
         int height=bitmap.getHeight();
             byte[] prndata = new byte[widthBytes * height];
 
