@@ -225,7 +225,6 @@ public final class CPCL extends CommandSender {
                 codeType = "128";
                 break;
         }
-        // Locale.US keeps the numbers in ASCII digits whatever the device locale.
         boolean b = sendString(String.format("VBARCODE %s %d %d %d %d %d %s\r\n", codeType, width, 2, height, x, y, data));
         DSLogUtils.SetDsLog("printVCode 退出 发送结果:" + b);
         return b;
