@@ -1,16 +1,14 @@
 package cn.obvonex.fabric.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 internal class ItemContentType(
     private val contentType: Function1<Any?, Any>,
     private val items: List<Any?>
 ) :
-    Lambda<Any>(1), Function1<Int, Any> {
+    Function1<Int, Any> {
     /**
      * Resolves the content type from the item at this index; an out-of-range index throws.
      */
     override operator fun invoke(index: Int): Any {
-        return this.contentType.invoke(this.items[index])
+        return contentType.invoke(items[index])
     }
 }

@@ -1,13 +1,11 @@
 package cn.obvonex.fabric.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 internal class ItemKey(private val key: Function1<Any?, Any>, private val items: List<Any?>) :
-    Lambda<Any>(1), Function1<Int, Any> {
+    Function1<Int, Any> {
     /**
      * The key comes from the item at this index; an out-of-range index throws.
      */
     override operator fun invoke(index: Int): Any {
-        return this.key.invoke(this.items[index])
+        return key.invoke(items[index])
     }
 }

@@ -4,7 +4,7 @@ import cn.obvonex.fabric.data.model.StockDoc
 
 internal class PickingScreenContentTypeLambda(
   private val contentType: (item: StockDoc) -> Any?,
-  private val items: kotlin.collections.List<StockDoc>,
+  private val items: List<StockDoc>,
 ) : (Int) -> Any? {
   /**
    * Index must lie within items; contentType may return null.

@@ -15,7 +15,7 @@ import cn.obvonex.fabric.data.model.StockDoc
 import cn.obvonex.fabric.ui.theme.white
 
 internal class PickingScreenItemContent(
-  private val items: kotlin.collections.List<StockDoc>,
+  private val items: List<StockDoc>,
   private val onOpenDetail: (StockDoc) -> Unit,
 ) : @Composable
 (LazyItemScope, Int) -> Unit {

@@ -4,7 +4,7 @@ import cn.obvonex.fabric.data.model.StockDoc
 
 internal class PickingScreenKeyLambda(
   private val key: (item: StockDoc) -> Any,
-  private val items: kotlin.collections.List<StockDoc>,
+  private val items: List<StockDoc>,
 ) : (Int) -> Any {
   override fun invoke(index: Int): Any {
     // Throws if index falls outside items; the key comes from this element.

@@ -8,7 +8,6 @@ import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import cn.obvonex.fabric.data.model.StockYard
-import kotlin.jvm.internal.Lambda
 
 /**
  * Content for one StockYard row of a lazy list. The index must be below items.size, or the lookup
@@ -18,7 +17,7 @@ internal class YardItemContent(
     private val items: List<StockYard>,
     private val viewModel: FindGoodsViewModel
 ) :
-    Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override operator fun invoke(
         `$this$items`: LazyItemScope,
         index: Int,
