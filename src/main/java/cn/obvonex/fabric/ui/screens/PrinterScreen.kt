@@ -177,7 +177,7 @@ fun PrinterScreen(onBack: () -> Unit, viewModel: PrinterViewModel = hiltViewMode
                 items(devices.size) { index ->
                     val dev = devices[index]
                     // Tapping any card calls connect, including the one already connected.
-                    DarkCard(onClick = { viewModel.connect(dev) }) {
+                    ListCard(onClick = { viewModel.connect(dev) }) {
                         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Text(dev.name, fontSize = 14.sp, fontWeight = FontWeight.Medium, color = textLevel1, maxLines = 1)

@@ -11,7 +11,7 @@ import cn.obvonex.fabric.ui.theme.white
 
 /** 列表卡片：整张卡可点，白底圆角 8dp。 */
 @Composable
-internal fun DarkCard(onClick: () -> Unit, content: @Composable () -> Unit) {
+internal fun ListCard(onClick: () -> Unit, content: @Composable () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
         shape = RoundedCornerShape(8.dp),
