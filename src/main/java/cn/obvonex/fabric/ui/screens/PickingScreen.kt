@@ -128,7 +128,7 @@ fun PickingScreen(
                     items(
                         count = orders.size,
                         key = PickingScreenKeyLambda({ it.id }, orders),
-                        contentType = PickingScreenContentTypeLambda(PickingScreenDefaultKeyLambda, orders),
+                        contentType = PickingScreenContentTypeLambda(PickingScreenDefaultContentTypeLambda, orders),
                         itemContent = { i -> PickingScreenItemContent(orders, openDoc)(this, i) },
                     )
                 }

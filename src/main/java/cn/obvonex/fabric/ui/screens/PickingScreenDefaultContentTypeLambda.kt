@@ -3,6 +3,6 @@ package cn.obvonex.fabric.ui.screens
 /**
  * Always returns null for any item, including a null one.
  */
-internal object PickingScreenDefaultKeyLambda : (Any?) -> Any? {
+internal object PickingScreenDefaultContentTypeLambda : (Any?) -> Any? {
   override fun invoke(item: Any?): Any? = null
 }
