@@ -71,8 +71,8 @@ fun PrinterScreen(onBack: () -> Unit, viewModel: PrinterViewModel = hiltViewMode
     // Keyed on Unit, so this runs once each time the screen enters composition. On API 31+ the
     // device list loads from the permission callback whatever the result, even if permission is
     // denied. Older versions have no runtime request and load at once.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
-        if (Build.VERSION.SDK_INT >= 31) {
+    LaunchedEffect(Unit) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permLauncher.launch(arrayOf("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"))
         } else {
             viewModel.loadDevices()
