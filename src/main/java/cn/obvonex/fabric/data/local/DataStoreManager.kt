@@ -10,6 +10,7 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import cn.obvonex.fabric.data.model.PDA_PROTOCOL
 import cn.obvonex.fabric.data.model.PdaSession
 import cn.obvonex.fabric.data.model.User
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -53,9 +54,9 @@ internal val ACCOUNT_KEYS = setOf<Preferences.Key<*>>(
     SEEN_PICK_TASK_IDS,
 )
 
-// Only sessions stored with protocol 1 by a logged-in user are accepted.
+// Only sessions stored under PDA_PROTOCOL by a logged-in user are accepted.
 fun Preferences.session(): PdaSession? {
-    if (this[PDA_SESSION_PROTOCOL] != 1) return null
+    if (this[PDA_SESSION_PROTOCOL] != PDA_PROTOCOL) return null
     if (this[IS_LOGGED_IN] != true) return null
     // A missing token or id becomes empty or 0L, leaving acceptance to isValid.
     return PdaSession(
@@ -91,7 +92,7 @@ class DataStoreManager(private val store: DataStore<Preferences>) {
         require(credential.isValid) { "未收到有效的 PDA 独立会话，请重新登录" }
         store.edit {
             it.removeAccount()
-            it[PDA_SESSION_PROTOCOL] = 1
+            it[PDA_SESSION_PROTOCOL] = PDA_PROTOCOL
             it[TOKEN] = user.token; it[USER_ID] = user.id
             it[USER_MOBILE] = mobile; it[USER_NAME] = user.name
             it[COMPANY_ID] = user.defaultCompany; it[COMPANY_NAME] = user.companyName
