@@ -331,7 +331,7 @@ class StocktakeRepository @Inject constructor(
                             "rollNumber" to (y.rollNumber ?: ""),
                             "yards" to y.yards,
                             "pricingYards" to y.yards,
-                            "warehouseId" to (y.warehouseId?.takeIf { it > 0 } ?: warehouseId),
+                            "warehouseId" to (y.warehouseId.takeIf { it > 0 } ?: warehouseId),
                             "isInput" to true,
                             "delivering" to true,
                             "delivered" to true

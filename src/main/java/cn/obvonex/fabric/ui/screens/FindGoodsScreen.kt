@@ -282,4 +282,4 @@ internal fun YardCard(yard: StockYard, onPrint: () -> Unit) {
  * "12", 12.34 gives "12.3", and 12.96 gives "13.0", not "13".
  */
 internal fun Double.trim1f(): String =
-    if (this == this.toLong().toDouble()) this.toLong().toString() else "${"%.1f".format(this)}"
+    if (this == this.toLong().toDouble()) this.toLong().toString() else "%.1f".format(this)

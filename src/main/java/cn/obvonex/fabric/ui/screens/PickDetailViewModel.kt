@@ -317,11 +317,10 @@ class PickDetailViewModel @Inject constructor(
             linesSnapshot.withIndex().firstNotNullOfOrNull { (index, line) ->
                 val incomplete = (line.targetCount > 0 || line.product.pieces > 0) && line.picked.isEmpty()
                 if (incomplete) {
-                    val name = listOf(line.product.code, line.product.specName.ifBlank { line.product.name })
+                    listOf(line.product.code, line.product.specName.ifBlank { line.product.name })
                         .filter { it.isNotBlank() }
                         .joinToString(" ")
                         .ifBlank { "第${index + 1}行" }
-                    name
                 } else null
             }?.let { name ->
                 _message.value = "还有商品未配货: $name"

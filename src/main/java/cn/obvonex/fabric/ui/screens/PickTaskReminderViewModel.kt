@@ -55,8 +55,7 @@ class PickTaskReminderViewModel @Inject constructor(
     private suspend fun refresh() {
         // With no session this round is skipped and polling continues.
         val session = dataStore.currentSession() ?: return
-        val r = repo.listPickOrders(true, true)
-        r.onSuccess { list ->
+        repo.listPickOrders(true, true).onSuccess { list ->
             val ids = list.map { it.id }.filter { it > 0 }.toSet()
             // On a null result the count and reminder keep their previous values.
             val known = dataStore.rememberPickTasks(session, ids) ?: return

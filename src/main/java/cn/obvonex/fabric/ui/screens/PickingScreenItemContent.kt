@@ -23,13 +23,11 @@ internal class PickingScreenItemContent(
   @Composable
   override operator fun invoke(scope: LazyItemScope, index: Int) {
     val doc = items[index]
-    val bg = white
-    val shape = RoundedCornerShape(10.dp)
     // The click lambda is remembered per onOpenDetail and doc, so it is rebuilt only when either
     // changes. The whole card opens this doc's detail.
     Surface(
-      color = bg,
-      shape = shape,
+      color = white,
+      shape = RoundedCornerShape(10.dp),
       modifier =
         Modifier.fillMaxWidth().clickable(
           onClick = remember(onOpenDetail, doc) { { onOpenDetail(doc) } },
