@@ -194,8 +194,8 @@ fun WarehouseNav(userName: String, companyName: String, pickTaskCount: Int, onLo
     NavHost(navController = navController, startDestination = "home") {
         composable("home") {
             WarehouseHomeScreen(
-                role = userName,
-                warehouseName = companyName,
+                userName = userName,
+                companyName = companyName,
                 pickTaskCount = pickTaskCount,
                 onOpen = { navController.navigate(it) },
                 onLogout = onLogout,

@@ -50,16 +50,16 @@ import cn.obvonex.fabric.ui.theme.White
  * 仓管 / 拣货员角色的工作台。
  * 两列方格按钮 —— 扫码出库 / 扫码配货 / 出入库 / 调拨 / 扫码盘点 / 扫码找货。
  *
- * @param role 角色名；仅用于副标题显示，为空时显示「仓管」
- * @param warehouseName 当前所在仓
+ * @param userName 当前用户名；仅用于副标题显示，为空时显示「仓管」
+ * @param companyName 当前公司名
  * @param pickTaskCount 待配货任务数 —— 用于「扫码配货」卡右上角角标
  * @param onOpen route id（stock_out / picking / in_out / transfer / scan_stocktake / find_goods）
  * @param onLogout 退出登录回调
  */
 @Composable
 fun WarehouseHomeScreen(
-    role: String = "",
-    warehouseName: String = "",
+    userName: String = "",
+    companyName: String = "",
     pickTaskCount: Int = 0,
     onOpen: (String) -> Unit,
     onLogout: () -> Unit = {},
@@ -79,9 +79,9 @@ fun WarehouseHomeScreen(
             Column(modifier = Modifier.weight(1f)) {
                 Text("织云PDA", color = White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(4.dp))
-                // When warehouseName is empty, the subtitle shows the feature summary and ignores
-                // role. The "仓管" fallback only applies once a warehouse name is present.
-                val sub = if (warehouseName.isNotEmpty()) "$warehouseName · ${role.ifEmpty { "仓管" }}"
+                // When companyName is empty, the subtitle shows the feature summary and ignores
+                // userName. The "仓管" fallback only applies once a company name is present.
+                val sub = if (companyName.isNotEmpty()) "$companyName · ${userName.ifEmpty { "仓管" }}"
                           else "扫码 · 出库 · 配货 · 盘点 · 调拨"
                 Text(sub, color = White.copy(alpha = 0.85f), fontSize = 13.sp)
             }
