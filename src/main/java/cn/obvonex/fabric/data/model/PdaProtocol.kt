@@ -1,5 +1,3 @@
-@file:JvmName("PdaSessionKt")
-
 package cn.obvonex.fabric.data.model
 
 import com.google.gson.JsonObject
