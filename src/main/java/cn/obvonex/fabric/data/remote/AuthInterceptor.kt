@@ -1,6 +1,7 @@
 package cn.obvonex.fabric.data.remote
 
 import cn.obvonex.fabric.data.local.DataStoreManager
+import cn.obvonex.fabric.data.model.PDA_PLATFORM
 import cn.obvonex.fabric.data.model.PdaSession
 
 import java.io.IOException
@@ -40,7 +41,7 @@ class AuthInterceptor @Inject constructor(
         val path = req.url.encodedPath
         // Strips caller-set auth headers so only session values are sent.
         val baseHeaders = req.newBuilder()
-            .header("platform", "pda")
+            .header("platform", PDA_PLATFORM)
             .header("Content-Type", "application/json")
             .removeHeader("token")
             .removeHeader("id")
