@@ -122,7 +122,7 @@ fun AppRoot(
         }
     }
 
-    androidx.compose.foundation.layout.Box(modifier = Modifier.fillMaxSize()) {
+    Box(modifier = Modifier.fillMaxSize()) {
         when (isLoggedIn) {
             null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
@@ -194,8 +194,8 @@ fun WarehouseNav(userName: String, companyName: String, pickTaskCount: Int, onLo
     NavHost(navController = navController, startDestination = "home") {
         composable("home") {
             WarehouseHomeScreen(
-                role = userName,
-                warehouseName = companyName,
+                userName = userName,
+                companyName = companyName,
                 pickTaskCount = pickTaskCount,
                 onOpen = { navController.navigate(it) },
                 onLogout = onLogout,
