@@ -19,24 +19,24 @@ internal class ProductItemContent(
 ) :
     Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override operator fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
-        `$composer`: Composer,
-        `$changed`: Int
+        composer: Composer,
+        changed: Int
     ) {
-        sourceInformation(`$composer`, "C152@7074L22:LazyDsl.kt#428nma")
-        var dirty = `$changed`
+        sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
+        var dirty = changed
         // If the caller sent no stability bits for the scope, the composer is asked instead: 4
         // marks it changed, 2 unchanged.
-        if ((`$changed` and 6) == 0) {
-            dirty = (if (`$composer`.changed(`$this$items`)) 4 else 2) or `$changed`
+        if ((changed and 6) == 0) {
+            dirty = (if (composer.changed(scope)) 4 else 2) or changed
         }
-        if ((`$changed` and 0x30) == 0) {
-            dirty = dirty or (if (`$composer`.changed(index)) 32 else 16)
+        if ((changed and 0x30) == 0) {
+            dirty = dirty or (if (composer.changed(index)) 32 else 16)
         }
         // Skip recomposition when neither the scope nor the index has changed
-        if ((dirty and 0x93) == 146 && `$composer`.skipping) {
-            `$composer`.skipToGroupEnd()
+        if ((dirty and 0x93) == 146 && composer.skipping) {
+            composer.skipToGroupEnd()
         } else {
             if (isTraceInProgress()) {
                 traceEventStart(
@@ -47,26 +47,26 @@ internal class ProductItemContent(
             val item: StocktakeItem = this.items[index]
             // Both groups must be ended in reverse order of opening, even though the handler may
             // come from memory.
-            `$composer`.startReplaceGroup(1702466957)
-            `$composer`.startReplaceGroup(1301845114)
+            composer.startReplaceGroup(1702466957)
+            composer.startReplaceGroup(1301845114)
             // The handler is rebuilt only when the view model instance or this item changes, so
             // ProductRow keeps the same lambda and can skip.
-            val invalid = `$composer`.changedInstance(this.viewModel) or `$composer`.changed(item)
-            var onClick = `$composer`.rememberedValue()
+            val invalid = composer.changedInstance(this.viewModel) or composer.changed(item)
+            var onClick = composer.rememberedValue()
             if (invalid || onClick === Composer.Empty) {
                 onClick = ProductClick(this.viewModel, item)
-                `$composer`.updateRememberedValue(onClick)
+                composer.updateRememberedValue(onClick)
             }
             @Suppress("UNCHECKED_CAST")
             val function = onClick as () -> Unit
-            `$composer`.endReplaceGroup()
+            composer.endReplaceGroup()
             // ProductRow is composable and this invoke is not, so it is reached through a composable
             // lambda, whose compiled form takes the composer and the changed flags.
             val content: @Composable (StocktakeItem, () -> Unit) -> Unit = { v, f -> ProductRow(v, f) }
             @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
             val lowered = content as (StocktakeItem, () -> Unit, Composer, Int) -> Unit
-            lowered(item, function, `$composer`, 0)
-            `$composer`.endReplaceGroup()
+            lowered(item, function, composer, 0)
+            composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

@@ -19,24 +19,24 @@ internal class YardItemContent(
 ) :
     Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override operator fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
-        `$composer`: Composer,
-        `$changed`: Int
+        composer: Composer,
+        changed: Int
     ) {
-        sourceInformation(`$composer`, "C152@7074L22:LazyDsl.kt#428nma")
-        var dirty = `$changed`
+        sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
+        var dirty = changed
         // If the caller sent no stability bits for the scope, the composer is asked instead: 4
         // marks it changed, 2 unchanged.
-        if ((`$changed` and 6) == 0) {
-            dirty = (if (`$composer`.changed(`$this$items`)) 4 else 2) or `$changed`
+        if ((changed and 6) == 0) {
+            dirty = (if (composer.changed(scope)) 4 else 2) or changed
         }
-        if ((`$changed` and 0x30) == 0) {
-            dirty = dirty or (if (`$composer`.changed(index)) 32 else 16)
+        if ((changed and 0x30) == 0) {
+            dirty = dirty or (if (composer.changed(index)) 32 else 16)
         }
         // Skip recomposition when neither the scope nor the index has changed
-        if ((dirty and 0x93) == 146 && `$composer`.skipping) {
-            `$composer`.skipToGroupEnd()
+        if ((dirty and 0x93) == 146 && composer.skipping) {
+            composer.skipToGroupEnd()
         } else {
             if (isTraceInProgress()) {
                 traceEventStart(
@@ -47,26 +47,26 @@ internal class YardItemContent(
             val yard: StockYard = this.items[index]
             // Both groups must be ended in reverse order of opening, even though the handler may
             // come from memory.
-            `$composer`.startReplaceGroup(1700849625)
-            `$composer`.startReplaceGroup(1301792787)
+            composer.startReplaceGroup(1700849625)
+            composer.startReplaceGroup(1301792787)
             // The handler is rebuilt only when the view model instance or this yard changes, so
             // YardCard keeps the same lambda and can skip.
-            val invalid = `$composer`.changedInstance(this.viewModel) or `$composer`.changed(yard)
-            var onClick = `$composer`.rememberedValue()
+            val invalid = composer.changedInstance(this.viewModel) or composer.changed(yard)
+            var onClick = composer.rememberedValue()
             if (invalid || onClick === Composer.Empty) {
                 onClick = YardClick(this.viewModel, yard)
-                `$composer`.updateRememberedValue(onClick)
+                composer.updateRememberedValue(onClick)
             }
             @Suppress("UNCHECKED_CAST")
             val function = onClick as () -> Unit
-            `$composer`.endReplaceGroup()
+            composer.endReplaceGroup()
             // YardCard is composable and this invoke is not, so it is reached through a composable
             // lambda, whose compiled form takes the composer and the changed flags.
             val content: @Composable (StockYard, () -> Unit) -> Unit = { v, f -> YardCard(v, f) }
             @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
             val lowered = content as (StockYard, () -> Unit, Composer, Int) -> Unit
-            lowered(yard, function, `$composer`, 0)
-            `$composer`.endReplaceGroup()
+            lowered(yard, function, composer, 0)
+            composer.endReplaceGroup()
             // Matches the traceEventStart above and runs only while a trace is in progress.
             if (isTraceInProgress()) {
                 traceEventEnd()
